@@ -1,0 +1,15 @@
+package fr.welvanix.noxely.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Pops the top back stack entry when the watch list screen asks to go back.
+ */
+internal class WatchListBackAction(
+    private val receiver: NavHostController,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        receiver.popBackStack()
+    }
+}

@@ -1,0 +1,51 @@
+package fr.welvanix.noxely.ui.about
+
+import android.content.Context
+
+/**
+ * Les notes de version embarquées avec l'application, lues depuis l'asset `CHANGELOG.md`.
+ *
+ * Format volontairement simple : des versions `## x.y.z`, des sections `###`,
+ * des puces `- `.
+ */
+
+/**
+ * Lit les [limitVersions] dernières versions.
+ */
+fun readChangelog(context: Context, limitVersions: Int = 6): List<ChangelogLine> {
+    // A missing or unreadable asset yields an empty list instead of an exception.
+    val brut = runCatching {
+        context.assets.open("CHANGELOG.md").bufferedReader().readText()
+    }.getOrElse { return emptyList() }
+
+    val out = mutableListOf<ChangelogLine>()
+    var vus = 0
+
+    for (ligne in brut.lineSequence()) {
+        // Trimming lets indented bullets and headings still match their prefixes.
+        val l = ligne.trim()
+        when {
+            // Counting happens before the check, so reaching the heading of version
+            // limitVersions+1 stops parsing. A limit of 0 returns nothing.
+            l.startsWith("## ") -> {
+                vus++
+                if (vus > limitVersions) break
+                // "## [x.y.z]" → "x.y.z"
+                out += ChangelogLine.Version(l.removePrefix("## ").replace("[", "").replace("]", ""))
+            }
+
+            // Unlike bullets, sections are kept even before any version heading.
+            l.startsWith("### ") -> out += ChangelogLine.Section(l.removePrefix("### "))
+            // Bullets before the first version heading are dropped.
+            l.startsWith("- ") && vus > 0 -> out += ChangelogLine.Bullet(l.removePrefix("- "))
+            // Only a non-blank line that follows a bullet is joined to it. Blank lines and other
+            // text are ignored. For example, "- Fix" then "  crash" gives "Fix crash".
+            l.isNotEmpty() && vus > 0 && out.lastOrNull() is ChangelogLine.Bullet -> {
+                // Une ligne qui prolonge la puce précédente s'ajoute à la même entrée.
+                val dernier = out.removeAt(out.lastIndex) as ChangelogLine.Bullet
+                out += ChangelogLine.Bullet("${dernier.text} $l")
+            }
+        }
+    }
+    return out
+}

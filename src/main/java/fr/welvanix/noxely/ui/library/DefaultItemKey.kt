@@ -1,0 +1,8 @@
+package fr.welvanix.noxely.ui.library
+
+/**
+ * Key function that returns null for every item, whatever its value.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(index: Any?): Any? = null
+}

@@ -1,0 +1,212 @@
+package fr.welvanix.noxely.ui.library
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+import fr.welvanix.noxely.AppContainer
+import fr.welvanix.noxely.model.MediaEntry
+import fr.welvanix.noxely.model.MediaKind
+import fr.welvanix.noxely.offline.OfflineState
+
+@Composable
+fun LibraryScreen(
+    container: AppContainer,
+    title: String?,
+    onPlay: (List<MediaEntry>, Int) -> Unit,
+    onAddToPlaylist: (MediaEntry) -> Unit,
+    contentPadding: PaddingValues,
+) {
+    val entries by container.library.entries.collectAsStateWithLifecycle()
+    val downloads by container.downloads.states.collectAsStateWithLifecycle()
+    val scanning by container.library.scanning.collectAsStateWithLifecycle()
+
+    var query by rememberSaveable { mutableStateOf("") }
+    var filter by rememberSaveable { mutableStateOf(LibraryFilter.ALL) }
+    // Plain remember, not rememberSaveable: the permission is re-read from the system on
+    // recreation instead of restoring a value that may have been revoked meanwhile.
+    var hasPermission by remember { mutableStateOf(container.library.hasLocalPermission()) }
+
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { grants ->
+        hasPermission = grants.values.any { it }
+        // The result callback and the LaunchedEffect below can both trigger refreshLocal after one
+        // grant, so refreshLocal runs more than once for a single grant.
+        if (hasPermission) container.library.refreshLocal()
+    }
+    // Refresh the local index whenever the permission is granted.
+    LaunchedEffect(hasPermission) {
+        if (hasPermission) container.library.refreshLocal()
+    }
+
+    // Recomputed only when entries, download states, query or filter change; other recompositions
+    // reuse the filtered list.
+    val visible = remember(entries, downloads, query, filter) {
+        entries.filter { entry ->
+            entry.matchesQuery(query) &&
+                entry.matchesFilter(filter, downloads[entry.id])
+        }
+    }
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 16.dp),
+        contentPadding = contentPadding,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        item { LibraryHeader(entries, downloads) }
+
+        item { SearchField(query = query, onQueryChange = { query = it }) }
+        item {
+            FilterRow(selected = filter, onSelect = { filter = it })
+        }
+
+        if (scanning) item { ScanningIndicator() }
+
+        // The card stays while permission is missing; entries already loaded are still listed
+        // below it.
+        if (!hasPermission) {
+            item {
+                PermissionCard(
+                    onGrant = {
+                        permissionLauncher.launch(mediaPermissions().toTypedArray())
+                    },
+                )
+            }
+        }
+
+        if (visible.isEmpty()) {
+            // searching is true when the library has entries but the query or filter hid them all,
+            // which picks the "no match" wording instead of "library empty".
+            item { EmptyState(searching = entries.isNotEmpty()) }
+        }
+
+        // Keys must be unique ids; a duplicate id among visible entries makes LazyColumn throw.
+        items(visible, key = { it.id }) { entry ->
+            MediaRow(
+                entry = entry,
+                allEntries = visible,
+                index = visible.indexOf(entry),
+                playlistName = title,
+                onPlay = onPlay,
+                container = container,
+                onAddToPlaylist = onAddToPlaylist,
+                offlineStates = downloads,
+            )
+        }
+    }
+}
+
+/**
+ * A blank query matches everything. Otherwise the trimmed query is matched case-insensitively as a
+ * substring of title or subtitle, so "  Jazz " matches a subtitle of "Smooth jazz".
+ */
+private fun MediaEntry.matchesQuery(query: String): Boolean =
+    query.isBlank() ||
+        title.lowercase().contains(query.trim().lowercase()) ||
+        subtitle.lowercase().contains(query.trim().lowercase())
+
+private fun MediaEntry.matchesFilter(
+    filter: LibraryFilter,
+    offline: OfflineState?,
+): Boolean = when (filter) {
+    LibraryFilter.ALL -> true
+    LibraryFilter.AUDIO -> kind == MediaKind.AUDIO
+    LibraryFilter.VIDEO -> kind == MediaKind.VIDEO
+    // Local entries always count as offline; remote ones only once their download is complete. A
+    // missing download state compares null to true, which excludes the entry.
+    LibraryFilter.OFFLINE -> !isRemote || offline?.isComplete == true
+}
+
+@Composable
+private fun PermissionCard(onGrant: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.secondaryContainer,
+    ) {
+        Column(Modifier.padding(20.dp)) {
+            Text(
+                text = "Accéder à vos médias",
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Spacer(Modifier.size(6.dp))
+            Text(
+                text = "Noxely lit la musique et les vidéos déjà présentes sur " +
+                    "l'appareil. Rien n'est envoyé ailleurs.",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            Spacer(Modifier.size(14.dp))
+            Button(onClick = onGrant) {
+                Text("Autoriser")
+            }
+        }
+    }
+}
+
+@Composable
+private fun EmptyState(searching: Boolean) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 56.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(
+                imageVector = Icons.Rounded.LibraryMusic,
+                contentDescription = null,
+                modifier = Modifier.size(48.dp),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Spacer(Modifier.size(12.dp))
+            Text(
+                text = if (searching) "Rien ne correspond à cette recherche" else "Votre bibliothèque est vide",
+                style = MaterialTheme.typography.titleMedium,
+                textAlign = TextAlign.Center,
+            )
+            // The hint to add a source appears only for a truly empty library, not for an empty
+            // search result.
+            if (!searching) {
+                Spacer(Modifier.size(6.dp))
+                Text(
+                    text = "Ajoutez une source pour commencer à remplir votre cachette.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    textAlign = TextAlign.Center,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package fr.welvanix.noxely.ui.playlists
+
+import fr.welvanix.noxely.AppContainer
+
+/**
+ * Suspends until the playlist store removes the playlist with this id.
+ */
+private suspend fun deletePlaylist(container: AppContainer, id: String) {
+    container.playlists.delete(id)
+}

@@ -1,0 +1,6 @@
+package fr.welvanix.noxely.ui.playlists
+
+/**
+ * Key function that returns null for every item it is given.
+ */
+private val NullItemKey: (Any?) -> Any? = { null }
