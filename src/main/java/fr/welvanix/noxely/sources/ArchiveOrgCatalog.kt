@@ -7,7 +7,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.net.URLEncoder
 
@@ -58,7 +60,7 @@ class ArchiveOrgCatalog(
                 CatalogItem(
                     id = identifier,
                     title = obj.text("title") ?: identifier,
-                    creator = obj.text("creator") ?: "Internet Archive",
+                    subtitle = obj.text("creator") ?: "Internet Archive",
                     artworkUri = "https://archive.org/services/img/$identifier",
                     // les films sont marqués « Vidéo », tout le reste « Audio »
                     hint = if (obj.text("mediatype") == "movies") "Vidéo" else "Audio",
@@ -106,11 +108,11 @@ class ArchiveOrgCatalog(
                         source = SourceKind.URL,
                         kind = if (isVideo) MediaKind.VIDEO else MediaKind.AUDIO,
                         title = file.text("title") ?: fileName.substringBeforeLast('.'),
-                        artistName = item.title,
+                        subtitle = item.title,
                         uri = "https://archive.org/download/${item.id}/${encodePath(fileName)}",
-                        artUri = item.artworkUri,
+                        artworkUri = item.artworkUri,
                         durationMs = file.text("length")?.substringBefore('.')?.toLongOrNull()?.times(1000) ?: 0,
-                        dateAddedSeconds = System.currentTimeMillis(),
+                        addedAt = System.currentTimeMillis(),
                         sizeBytes = file.text("size")?.toLongOrNull(),
                     )
                 }
@@ -144,5 +146,17 @@ class ArchiveOrgCatalog(
          * "nothing playable" error.
          */
         fun JsonArray?.orEmpty(): JsonArray = this ?: JsonArray(emptyList())
+    }
+}
+
+/** Texte non vide d'un champ, qu'il soit une valeur simple ou le premier élément d'un tableau. */
+fun JsonObject.text(key: String): String? {
+    val element: JsonElement = this[key] ?: return null
+    // A blank string counts as absent, and so does an array whose first element is not a
+    // primitive; later elements are never consulted.
+    return when (element) {
+        is JsonPrimitive -> element.content.takeIf { it.isNotBlank() }
+        is JsonArray -> (element.firstOrNull() as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+        is JsonObject -> null
     }
 }

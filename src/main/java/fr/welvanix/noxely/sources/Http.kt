@@ -16,7 +16,7 @@ internal fun stableId(prefix: String, value: String): String {
 }
 
 @Throws(IOException::class)
-internal fun openConnection(url: String, method: String = "GET", readTimeoutMs: Int = 20_000): HttpURLConnection {
+internal fun openConnection(url: String, method: String = "GET", timeoutMs: Int = 20_000): HttpURLConnection {
     // The cast assumes an http or https URL; other schemes make it throw ClassCastException.
     return (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = method
@@ -24,7 +24,7 @@ internal fun openConnection(url: String, method: String = "GET", readTimeoutMs: 
         // an http to https hop.
         instanceFollowRedirects = true
         connectTimeout = 15_000
-        readTimeout = readTimeoutMs
+        readTimeout = timeoutMs
         setRequestProperty("User-Agent", "Noxely/1.1 (Android)")
     }
 }

@@ -73,7 +73,7 @@ class LibriVoxCatalog(
                     id = rss,
                     title = book.text("title") ?: "Livre audio",
                     subtitle = book.authors(),
-                    meta = listOfNotNull(book.text("totaltime")).let { parts -> if (parts.isEmpty()) "Livre audio" else "Livre audio · ${parts.joinToString(" · ")}" }
+                    hint = listOfNotNull(book.text("totaltime")).let { parts -> if (parts.isEmpty()) "Livre audio" else "Livre audio · ${parts.joinToString(" · ")}" }
                 )
             }
     }

@@ -109,7 +109,7 @@ class RssImporter {
 
         return PodcastFeed(
             title = channelTitle.ifEmpty { "Podcast" },
-            imageUrl = channelImage,
+            artworkUri = channelImage,
             episodes = importable,
         )
     }
@@ -134,11 +134,11 @@ class RssImporter {
                     else -> MediaKind.AUDIO
                 },
                 title = title.ifBlank { "Épisode" },
-                channel = channelTitle.ifBlank { "Podcast" },
-                mediaUrl = url,
-                thumbnailUrl = image ?: channelImage,
+                subtitle = channelTitle.ifBlank { "Podcast" },
+                uri = url,
+                artworkUri = image ?: channelImage,
                 durationMs = parseDuration(duration),
-                publishedAt = parseDate(pubDate),
+                addedAt = parseDate(pubDate),
             )
         }
     }

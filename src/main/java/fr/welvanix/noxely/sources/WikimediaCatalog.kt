@@ -21,7 +21,7 @@ class WikimediaCatalog : Catalog {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    override suspend fun search(query: String, language: String): Result<List<CatalogItem>> =
+    override suspend fun search(query: String, language: String?): Result<List<CatalogItem>> =
         withContext(Dispatchers.IO) {
             runCatching {
                 // Recherche des fichiers audio ; on ne garde que ceux dont
@@ -63,7 +63,7 @@ class WikimediaCatalog : Catalog {
                         id = url,
                         title = page.text("title")?.removePrefix("File:")?.substringBeforeLast('.') ?: "Sans titre",
                         subtitle = "Wikimedia Commons",
-                        attribution = license ?: "Domaine public / CC",
+                        hint = license ?: "Domaine public / CC",
                         sizeBytes = info.text("size")?.toLongOrNull(),
                     )
                 }
