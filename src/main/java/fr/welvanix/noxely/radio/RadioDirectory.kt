@@ -115,14 +115,14 @@ class RadioDirectory {
                             bitrate = o.number("bitrate")?.toInt() ?: 0,
                             country = o.string("country").orEmpty(),
                             tags = o.string("tags").orEmpty(),
-                            logoUrl = o.string("favicon")?.takeIf { it.startsWith("http") },
+                            faviconUrl = o.string("favicon")?.takeIf { it.startsWith("http") },
                         )
                     }
                     .distinctBy { it.streamUrl }
             }
         }
 
-    private companion object {
+    internal companion object {
         const val BASE = "https://de1.api.radio-browser.info/json/stations/search"
         // Bloc de métadonnées ICY : StreamTitle='Artiste - Titre';
         val STREAM_TITLE = Regex("StreamTitle='(.*?)';")

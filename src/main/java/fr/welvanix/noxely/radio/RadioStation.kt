@@ -15,7 +15,7 @@ data class RadioStation(
     val faviconUrl: String?,
 ) {
     /** Ligne secondaire : pays, premier tag et débit. */
-    fun getSubtitle(): String = listOfNotNull(
+    val subtitle: String get() = listOfNotNull(
         country.takeIf { it.isNotBlank() },
         tags.split(',').firstOrNull()?.trim()
             ?.takeIf { it.isNotBlank() }

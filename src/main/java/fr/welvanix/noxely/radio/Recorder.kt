@@ -21,7 +21,7 @@ object Recorder {
      * waitingFor.
      */
     internal fun armed(title: String) {
-        _status.value = _status.value.copy(startedAt = System.currentTimeMillis(), title = title, waitingFor = null)
+        _status.value = _status.value.copy(startedAt = System.currentTimeMillis(), currentTitle = title, waitingFor = null)
     }
 
     internal fun progress(bytes: Long) {
@@ -29,7 +29,7 @@ object Recorder {
     }
 
     internal fun title(title: String) {
-        _status.value = _status.value.copy(title = title)
+        _status.value = _status.value.copy(currentTitle = title)
     }
 
     /**

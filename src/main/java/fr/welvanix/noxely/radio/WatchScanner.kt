@@ -71,10 +71,10 @@ class WatchScanner(
         store.markScanned(watches.map { it.id })
 
         return ScanOutcome(
-            stationsSampled = stations.size,
-            broadcastsSeen = observed,
-            matchText = hitText,
-            matchStation = hitStation?.name,
+            stationsProbed = stations.size,
+            titlesRead = observed,
+            matched = hitText,
+            matchedOn = hitStation?.name,
         )
     }
 

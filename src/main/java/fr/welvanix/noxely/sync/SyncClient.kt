@@ -93,7 +93,7 @@ class SyncClient(
 
     private suspend fun runSync(): SyncResult = withContext(Dispatchers.IO) {
         val config = settings.config.value
-        if (!config.isConfigured) return@withContext SyncResult(0, 0, "Serveur non configuré")
+        if (!config.isConfigured()) return@withContext SyncResult(0, 0, "Serveur non configuré")
         val base = config.baseUrl.trimEnd(*charArrayOf())
 
         val library = try {
@@ -147,9 +147,9 @@ class SyncClient(
                             source = SourceKind.SERVER,
                             kind = if (mime.startsWith("video")) MediaKind.VIDEO else MediaKind.AUDIO,
                             title = title,
-                            artist = item.text("artist")?.ifBlank { null } ?: "Serveur Noxely",
-                            filePath = filePath,
-                            artworkUrl = item.text("artwork_url"),
+                            subtitle = item.text("artist")?.ifBlank { null } ?: "Serveur Noxely",
+                            uri = filePath,
+                            artworkUri = item.text("artwork_url"),
                             durationMs = item.text("duration_ms")?.toLongOrNull() ?: 0L,
                             addedAt = System.currentTimeMillis(),
                             sizeBytes = sizeBytes,
