@@ -35,6 +35,8 @@ object StubServer {
         "upload.wikimedia.org" to HttpHandler(WikimediaStub::upload),
         "itunes.apple.com" to HttpHandler(ITunesStub::search),
         "is1-ssl.mzstatic.com" to HttpHandler(ITunesStub::artwork),
+        "forge.example" to HttpHandler(ForgeStub::handle),
+        "media.example" to HttpHandler(MediaStub::handle),
     )
 
     /** Starts both listeners once per JVM (Robolectric's sandboxes load this class again: the mark is JVM-wide). */
@@ -126,7 +128,7 @@ fun HttpExchange.sendFile(file: File) {
 }
 
 private val MEDIA_TYPES = mapOf(
-    "mp3" to "audio/mpeg", "ogg" to "audio/ogg", "flac" to "audio/flac", "mid" to "audio/midi",
+    "mp3" to "audio/mpeg", "wav" to "audio/wav", "ogg" to "audio/ogg", "flac" to "audio/flac", "mid" to "audio/midi",
     "png" to "image/png", "json" to "application/json", "xml" to "application/xml",
 )
 
