@@ -1,5 +1,7 @@
 package fr.welvanix.noxely.offline
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadService
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(AppTestRunner::class)
 class DownloadsTest {
@@ -39,6 +42,12 @@ class DownloadsTest {
         DownloadService::class.java.getDeclaredField("downloadManagerHelpers")
             .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         MainScope().launch { tracker.states.collect {} }
+        // The device is online: Robolectric's network lacks the VALIDATED capability until told.
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, online) }
     }
 
     /** Hands the intents the app started to the download service, as Android would; returns their number. */

@@ -11,7 +11,6 @@ import fr.welvanix.noxely.stubs.StubServer
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -20,7 +19,8 @@ class PlayerControllerTest {
     @Test
     fun playsAQueueAndMovesWithNextAndPrevious() {
         StubServer.start()
-        val player = ApplicationProvider.getApplicationContext<NoxelyApp>().container.player
+        val container = ApplicationProvider.getApplicationContext<NoxelyApp>().container
+        val player = container.player
         val queue = listOf("a", "b", "c").map {
             MediaEntry(it, SourceKind.URL, MediaKind.AUDIO, "Piste $it", "", "https://media.example/sine-440.wav")
         }
@@ -28,13 +28,15 @@ class PlayerControllerTest {
         idleUntil(Duration.ofMillis(10)) { player.state.value.isPlaying }
         assertEquals(PlayerUiState("b", true, false, 1_000L, "Ma playlist", true, true), player.state.value)
         assertEquals(queue[1], player.currentItem)
+        assertEquals(0L, container.offline.cacheSizeBytes()) // streamed, nothing kept
 
         player.next()
-        assertEquals("c", player.state.value.mediaId)
+        idleUntil { player.state.value.mediaId == "c" }
         assertFalse(player.state.value.hasNext)
         player.previous()
         player.previous()
-        assertEquals("a", player.currentItem?.id)
-        assertTrue(player.state.value.hasNext)
+        idleUntil { player.state.value.mediaId == "a" }
+        assertEquals(queue[0], player.currentItem)
+        assertFalse(player.state.value.hasPrevious)
     }
 }
