@@ -1,6 +1,7 @@
 package fr.welvanix.noxely.ui.components
 
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,6 +38,7 @@ import fr.welvanix.noxely.offline.OfflineState
  * A list row for one media entry. Passing selected as null gives the normal row with an offline
  * action. Passing true or false gives a selection row with a checkbox.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MediaRow(
     entry: MediaEntry,
@@ -101,7 +103,7 @@ fun MediaRow(
                     // The duration sits outside the weighted subtitle, so only the subtitle is
                     // ellipsized and the duration always stays visible.
                     Text(
-                        text = " · " + entry.durationMs.formatDuration(),
+                        text = " · " + formatDuration(entry.durationMs),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,

@@ -5,19 +5,28 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Clear
 import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,11 +38,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import fr.welvanix.noxely.AppContainer
+import fr.welvanix.noxely.library.LocalMediaScanner
 import fr.welvanix.noxely.model.MediaEntry
 import fr.welvanix.noxely.model.MediaKind
 import fr.welvanix.noxely.offline.OfflineState
@@ -41,13 +52,14 @@ import fr.welvanix.noxely.offline.OfflineState
 @Composable
 fun LibraryScreen(
     container: AppContainer,
-    title: String?,
+    currentMediaId: String?,
     onPlay: (List<MediaEntry>, Int) -> Unit,
     onAddToPlaylist: (MediaEntry) -> Unit,
     contentPadding: PaddingValues,
 ) {
     val entries by container.library.entries.collectAsStateWithLifecycle()
-    val downloads by container.downloads.states.collectAsStateWithLifecycle()
+    val downloadStates = container.downloads.states.collectAsStateWithLifecycle()
+    val downloads by downloadStates
     val scanning by container.library.scanning.collectAsStateWithLifecycle()
 
     var query by rememberSaveable { mutableStateOf("") }
@@ -100,7 +112,7 @@ fun LibraryScreen(
             item {
                 PermissionCard(
                     onGrant = {
-                        permissionLauncher.launch(mediaPermissions().toTypedArray())
+                        permissionLauncher.launch(LocalMediaScanner.requiredPermissions())
                     },
                 )
             }
@@ -114,16 +126,15 @@ fun LibraryScreen(
 
         // Keys must be unique ids; a duplicate id among visible entries makes LazyColumn throw.
         items(visible, key = { it.id }) { entry ->
-            MediaRow(
-                entry = entry,
-                allEntries = visible,
-                index = visible.indexOf(entry),
-                playlistName = title,
-                onPlay = onPlay,
-                container = container,
-                onAddToPlaylist = onAddToPlaylist,
-                offlineStates = downloads,
-            )
+            MediaItemContent(
+                visible,
+                currentMediaId.orEmpty(),
+                onPlay,
+                visible,
+                container,
+                onAddToPlaylist,
+                downloadStates,
+            )(this, visible.indexOf(entry))
         }
     }
 }
@@ -150,7 +161,7 @@ private fun MediaEntry.matchesFilter(
 }
 
 @Composable
-private fun PermissionCard(onGrant: () -> Unit) {
+internal fun PermissionCard(onGrant: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium,
@@ -176,7 +187,7 @@ private fun PermissionCard(onGrant: () -> Unit) {
 }
 
 @Composable
-private fun EmptyState(searching: Boolean) {
+internal fun EmptyState(searching: Boolean) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -208,5 +219,69 @@ private fun EmptyState(searching: Boolean) {
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun LibraryHeader(entries: List<MediaEntry>, downloads: Map<String, OfflineState>) {
+    // Same rule as the « Hors ligne » filter: local entries and complete downloads.
+    val offline = entries.count { it.matchesFilter(LibraryFilter.OFFLINE, downloads[it.id]) }
+    Column(modifier = Modifier.padding(top = 12.dp, bottom = 4.dp)) {
+        Text(text = "Bibliothèque", style = MaterialTheme.typography.displaySmall)
+        Text(
+            text = "${entries.size} média(s) · $offline hors ligne",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text("Rechercher un titre, un artiste…") },
+        leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
+        trailingIcon = {
+            if (query.isNotEmpty()) {
+                IconButton(onClick = { onQueryChange("") }) {
+                    Icon(Icons.Rounded.Clear, contentDescription = "Effacer la recherche")
+                }
+            }
+        },
+        singleLine = true,
+        shape = MaterialTheme.shapes.large,
+    )
+}
+
+@Composable
+private fun FilterRow(selected: LibraryFilter, onSelect: (LibraryFilter) -> Unit) {
+    Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+        LibraryFilter.entries.forEach { filter ->
+            FilterChip(
+                selected = filter == selected,
+                onClick = { onSelect(filter) },
+                label = { Text(filter.label) },
+                modifier = Modifier.padding(end = 8.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun ScanningIndicator() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(10.dp))
+        Text(
+            text = "Analyse des médias de l'appareil…",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

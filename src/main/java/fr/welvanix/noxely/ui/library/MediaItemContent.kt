@@ -37,12 +37,12 @@ class MediaItemContent(
         // lambdas of its own.
         MediaRow(
             entry = entry,
-            offline = offline,
-            selected = selected,
-            onPlay = onPlay,
+            state = offline,
+            isCurrent = selected,
+            onClick = onPlay,
             onDownload = onDownload,
-            onRemoveDownload = onRemoveDownload,
-            onAddToPlaylist = onAddToPlaylist,
+            onRemoveOffline = onRemoveDownload,
+            onLongClick = onAddToPlaylist,
         )
     }
 }

@@ -39,9 +39,9 @@ internal fun LazyItemScope.DownloadsContent(
             completed = completed,
             running = running,
             refreshing = refreshing.value,
-            refreshNote = refreshNote.value,
+            note = refreshNote.value,
             onClear = { confirmClear.value = true },
-            onRefreshArtwork = {
+            onRefresh = {
                 refreshing.value = true
                 refreshNote.value = null
                 scope.launch { fetchMissingArtwork(container, cached, refreshing, refreshNote) }

@@ -24,9 +24,6 @@ import fr.welvanix.noxely.model.SourceKind
 import fr.welvanix.noxely.offline.OfflineState
 import fr.welvanix.noxely.ui.components.MediaRow
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-
 /**
  * One item of the downloads list: the media row, a delete button for recordings
  * and a progress bar while the entry is being downloaded.
@@ -63,7 +60,7 @@ class DownloadsItemContent(
                     { container.offline.download(entry) },
                     { container.offline.remove(entry) },
                     Modifier.weight(1f),
-                    onAddToPlaylist = { onAddToPlaylist(entry) }
+                    onLongClick = { onAddToPlaylist(entry) }
                 )
                 if (radioRec) {
                     // Recordings are deleted only after the user confirms in a dialog.

@@ -50,20 +50,23 @@ private const val MAX_ARTWORK_LOOKUPS = 25
 @Composable
 fun DownloadsScreen(
     container: AppContainer,
-    note: String?,
+    currentMediaId: String?,
     onPlay: (List<MediaEntry>, Int) -> Unit,
     onAddToPlaylist: (MediaEntry) -> Unit,
     contentPadding: PaddingValues
 ) {
     val entries by container.library.entries.collectAsStateWithLifecycle()
-    val states by container.downloads.states.collectAsStateWithLifecycle()
-    var confirmClear by remember { mutableStateOf(false) }
-    var pendingDelete by remember { mutableStateOf<MediaEntry?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
-    var refreshNote by remember { mutableStateOf<String?>(null) }
+    val offlineStates = container.downloads.states.collectAsStateWithLifecycle()
+    val states by offlineStates
+    val clearRequest = remember { mutableStateOf(false) }
+    var confirmClear by clearRequest
+    val pendingRecordingDelete = remember { mutableStateOf<MediaEntry?>(null) }
+    var pendingDelete by pendingRecordingDelete
+    val refreshing = remember { mutableStateOf(false) }
+    val refreshNote = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var cacheSize by remember { mutableLongStateOf(0L) }
+    val cacheSize = remember { mutableLongStateOf(0L) }
 
     // The list holds every entry that has a download state plus every recording, even without one;
     // active downloads come first, and since sortedByDescending is stable, the library order is
@@ -71,23 +74,20 @@ fun DownloadsScreen(
     val items = remember(entries, states) {
         entries
             .filter { states[it.id] != null || it.source == SourceKind.RECORDING }
-            .sortedByDescending { states[it.id]?.isActive() == true }
+            .sortedByDescending { states[it.id]?.isActive == true }
     }
     val recordings = items.filter { it.source == SourceKind.RECORDING }
     // Recordings count as available offline with no download state, because they already live on
     // the device.
-    val completed = items.count { states[it.id]?.isComplete() == true || it.source == SourceKind.RECORDING }
-    val running = items.count { states[it.id]?.isActive() == true }
+    val completed = items.count { states[it.id]?.isComplete == true || it.source == SourceKind.RECORDING }
+    val running = items.count { states[it.id]?.isActive == true }
 
     // Recalcule l'espace occupé hors du thread principal.
     LaunchedEffect(states, recordings) {
-        // Both calls read file sizes, so they run on the IO dispatcher; the effect restarts
+        // The cache size is read from disk, so it runs on the IO dispatcher; the effect restarts
         // whenever states or the recording list change, dropping a measurement that is still
         // running.
-        cacheSize = withContext(Dispatchers.IO) {
-            container.downloads.cacheSizeBytes() +
-                recordings.sumOf { container.downloads.fileSizeOf(it) }
-        }
+        cacheSize.longValue = withContext(Dispatchers.IO) { totalCacheSize(container, recordings) }
     }
 
     LazyColumn(
@@ -96,25 +96,8 @@ fun DownloadsScreen(
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         item {
-            StorageCard(
-                cacheSize = cacheSize,
-                completed = completed,
-                running = running,
-                refreshing = refreshing,
-                note = refreshNote,
-                onClear = { confirmClear = true },
-                onRefresh = {
-                    scope.launch {
-                        // The progress indicator replaces the refresh button while this is true,
-                        // so a second refresh cannot start until this one ends.
-                        refreshing = true
-                        refreshNote = container.downloads.refresh(items)
-                        // Only the cache size is re-read here, so recordings drop out of the total
-                        // until the effect above runs again on a change of states or recordings.
-                        cacheSize = container.downloads.cacheSizeBytes()
-                        refreshing = false
-                    }
-                },
+            DownloadsContent(
+                completed, running, scope, container, items, cacheSize, refreshing, refreshNote, clearRequest,
             )
         }
 
@@ -130,19 +113,16 @@ fun DownloadsScreen(
             items = items,
             key = { it.id }
         ) { entry ->
-            DownloadRow(
-                entry = entry,
-                state = states[entry.id],
-                note = note,
-                onPause = { container.downloads.pause(entry.id) },
-                onResume = { container.downloads.resume(entry.id) },
-                onCancel = { container.downloads.cancel(entry.id) },
-                onRetry = { container.downloads.retry(entry) },
-                onDelete = { container.downloads.remove(entry.id) },
-                onDeleteRecording = { pendingDelete = entry },
-                onPlay = { onPlay(items, items.indexOf(entry)) },
-                onAddToPlaylist = { onAddToPlaylist(entry) },
-            )
+            DownloadsItemContent(
+                items,
+                offlineStates,
+                currentMediaId.orEmpty(),
+                { e, queue -> onPlay(queue, queue.indexOf(e)) },
+                items,
+                container,
+                onAddToPlaylist,
+                pendingRecordingDelete,
+            )(this, items.indexOf(entry))
         }
     }
 
@@ -153,7 +133,7 @@ fun DownloadsScreen(
             onDismissRequest = { pendingDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { container.downloads.deleteRecording(context, entry) }
+                    scope.launch { forgetDownload(context, entry, container) }
                     pendingDelete = null
                 }) { Text("Supprimer") }
             },
@@ -181,7 +161,7 @@ fun DownloadsScreen(
 }
 
 @Composable
-private fun StorageCard(
+internal fun StorageCard(
     cacheSize: Long,
     completed: Int,
     running: Int,

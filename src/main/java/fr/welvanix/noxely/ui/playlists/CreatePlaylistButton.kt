@@ -3,7 +3,6 @@ package fr.welvanix.noxely.ui.playlists
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import fr.welvanix.noxely.AppContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -16,16 +15,16 @@ import kotlinx.coroutines.launch
 internal fun CreatePlaylistButton(
     scope: CoroutineScope,
     container: AppContainer,
-    nameState: MutableState<String>,
-    creatingState: MutableState<Boolean>,
+    createName: String,
+    onDone: () -> Unit,
 ) {
     // Enabled only while the entered name has non-whitespace text, so blank names are never
     // submitted.
     TextButton(
         onClick = {
-            scope.launch { container.playlists.create(nameState.value) }
-            creatingState.value = false
+            scope.launch { container.playlists.create(createName) }
+            onDone()
         },
-        enabled = nameState.value.isNotBlank(),
+        enabled = createName.isNotBlank(),
     ) { Text("Créer") }
 }

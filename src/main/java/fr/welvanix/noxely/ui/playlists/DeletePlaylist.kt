@@ -5,6 +5,6 @@ import fr.welvanix.noxely.AppContainer
 /**
  * Suspends until the playlist store removes the playlist with this id.
  */
-private suspend fun deletePlaylist(container: AppContainer, id: String) {
+internal suspend fun deletePlaylist(container: AppContainer, id: String) {
     container.playlists.delete(id)
 }

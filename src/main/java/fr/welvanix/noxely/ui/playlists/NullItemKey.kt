@@ -3,4 +3,4 @@ package fr.welvanix.noxely.ui.playlists
 /**
  * Key function that returns null for every item it is given.
  */
-private val NullItemKey: (Any?) -> Any? = { null }
+internal val NullItemKey: (Any?) -> Any? = { null }

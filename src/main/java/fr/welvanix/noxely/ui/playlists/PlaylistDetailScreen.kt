@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import fr.welvanix.noxely.model.MediaEntry
 import fr.welvanix.noxely.ui.components.MediaRow
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaylistDetailScreen(
     container: AppContainer,
@@ -112,9 +114,9 @@ fun PlaylistDetailScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         MediaRow(
                             entry = entry,
-                            offlineState = offlineStates[entry.id],
+                            state = offlineStates[entry.id],
                             isCurrent = entry.id == currentMediaId,
-                            onPlay = { onPlay(tracks, tracks.indexOf(entry), playlist?.name) },
+                            onClick = { onPlay(tracks, tracks.indexOf(entry), playlist?.name) },
                             onDownload = { container.downloads.download(entry) },
                             onRemoveOffline = { container.downloads.remove(entry.id) },
                             modifier = Modifier.weight(1f),

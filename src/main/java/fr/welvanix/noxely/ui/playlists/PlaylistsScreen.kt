@@ -2,11 +2,20 @@ package fr.welvanix.noxely.ui.playlists
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -16,10 +25,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.welvanix.noxely.AppContainer
+import fr.welvanix.noxely.model.Playlist
 import kotlinx.coroutines.launch
 
 /** Liste des playlists. */
@@ -34,9 +45,10 @@ fun PlaylistsScreen(
     val playlists by container.playlists.playlists.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     var showCreate by remember { mutableStateOf(false) }
-    // Holds the id awaiting confirmation; null means no delete dialog, and only one deletion can
+    // Holds the playlist awaiting confirmation; null means no delete dialog, and only one deletion can
     // be pending at a time.
-    var pendingDelete by remember { mutableStateOf<String?>(null) }
+    val pendingDeletion = remember { mutableStateOf<Playlist?>(null) }
+    var pendingDelete by pendingDeletion
 
     LazyColumn(
         modifier = Modifier
@@ -57,11 +69,16 @@ fun PlaylistsScreen(
 
         // Keying rows by id keeps each row's state attached to its playlist when items are
         // inserted or removed; ids must be unique or LazyColumn throws.
-        items(playlists, key = { it.id }) { playlist ->
-            PlaylistRow(
-                playlist = playlist,
-                onOpen = { onOpen(playlist.id) },
-                onRequestDelete = { pendingDelete = playlist.id },
+        items(
+            count = playlists.size,
+            key = PlaylistItemKey({ it.id }, playlists),
+            contentType = PlaylistItemContentType(NullItemKey, playlists),
+        ) { index ->
+            PlaylistItem(
+                index = index,
+                items = playlists,
+                onOpen = { onOpen(it.id) },
+                pendingDelete = pendingDeletion,
             )
         }
     }
@@ -101,7 +118,7 @@ fun PlaylistsScreen(
     }
 
     // ---- Dialog: supprimer (confirmation) ----
-    pendingDelete?.let { id ->
+    pendingDelete?.id?.let { id ->
         val name = container.playlists.playlist(id)?.name.orEmpty()
         // The title reads the name once per recomposition; if the playlist is already gone, the
         // name falls back to an empty string and the dialog still shows.
@@ -109,7 +126,7 @@ fun PlaylistsScreen(
             onDismissRequest = { pendingDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { container.playlists.deletePlaylist(id) }
+                    scope.launch { deletePlaylist(container, id) }
                     pendingDelete = null
                 }) { DeleteConfirmLabel() }
             },
@@ -121,3 +138,46 @@ fun PlaylistsScreen(
         )
     }
 }
+
+@Composable
+private fun PlaylistsHeader(onCreate: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("Playlists", style = MaterialTheme.typography.displaySmall, modifier = Modifier.weight(1f))
+        FilledTonalButton(onClick = onCreate) {
+            Icon(Icons.Rounded.Add, contentDescription = null)
+            Spacer(Modifier.width(6.dp))
+            Text("Nouvelle")
+        }
+    }
+}
+
+@Composable
+private fun EmptyPlaylistsLabel() {
+    Text(
+        "Aucune playlist pour l'instant. Créez-en une, puis ajoutez-y des médias depuis la bibliothèque.",
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(vertical = 24.dp),
+    )
+}
+
+@Composable
+private fun CreatePlaylistTitle() = Text("Nouvelle playlist")
+
+@Composable
+private fun NamePlaceholder() = Text("Nom de la playlist")
+
+@Composable
+private fun CreateDialogDismissLabel() = Text("Annuler")
+
+@Composable
+private fun DeleteConfirmLabel() = Text("Supprimer")
+
+@Composable
+private fun DeleteDismissLabel() = Text("Annuler")
+
+@Composable
+private fun DeleteDialogText() = Text("Les médias restent dans la bibliothèque ; seule la playlist est effacée.")
