@@ -52,7 +52,7 @@ import fr.welvanix.noxely.offline.OfflineState
 @Composable
 fun LibraryScreen(
     container: AppContainer,
-    currentMediaId: String?,
+    title: String?,
     onPlay: (List<MediaEntry>, Int) -> Unit,
     onAddToPlaylist: (MediaEntry) -> Unit,
     contentPadding: PaddingValues,
@@ -61,6 +61,7 @@ fun LibraryScreen(
     val downloadStates = container.downloads.states.collectAsStateWithLifecycle()
     val downloads by downloadStates
     val scanning by container.library.scanning.collectAsStateWithLifecycle()
+    val playerState by container.player.state.collectAsStateWithLifecycle()
 
     var query by rememberSaveable { mutableStateOf("") }
     var filter by rememberSaveable { mutableStateOf(LibraryFilter.ALL) }
@@ -128,7 +129,7 @@ fun LibraryScreen(
         items(visible, key = { it.id }) { entry ->
             MediaItemContent(
                 visible,
-                currentMediaId.orEmpty(),
+                playerState.mediaId.orEmpty(),
                 onPlay,
                 visible,
                 container,
