@@ -4,6 +4,7 @@ import android.content.Context
 import fr.welvanix.noxely.model.MediaEntry
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,9 +29,8 @@ class ImportedStore(context: Context, private val scope: CoroutineScope) {
     val entries: StateFlow<List<MediaEntry>> = _entries.asStateFlow()
 
     init {
-        // The load runs outside the mutex, so an add, setArtwork or remove that finishes before it
-        // returns can be overwritten here by the file's older contents.
-        scope.launch { _entries.value = read() }
+        // The load holds the mutex, so an add, setArtwork or remove waits for the file's contents.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { _entries.value = read() } }
     }
 
     /** Adds the entries not already present (by id). Newest first. Returns how many were added. */

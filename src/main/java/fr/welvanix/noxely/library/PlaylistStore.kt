@@ -5,6 +5,7 @@ import fr.welvanix.noxely.model.Playlist
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -31,10 +32,10 @@ class PlaylistStore(
     val playlists: StateFlow<List<Playlist>> = _playlists.asStateFlow()
 
     init {
-        // The initial load runs asynchronously; until it finishes the flow holds an empty list,
-        // and a mutate that runs first would transform that empty list and write it over the file.
-        scope.launch {
-            _playlists.value = read()
+        // The initial load holds the mutex, so a mutate that comes first waits for the file's
+        // contents instead of writing an empty list over them.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            mutex.withLock { _playlists.value = read() }
         }
     }
 
