@@ -45,12 +45,14 @@ fun NoxelyRoot(container: AppContainer) {
     val entryToAdd = remember { mutableStateOf<MediaEntry?>(null) }
     // Lifecycle-aware collection stops reading the player flows while the UI is stopped and
     // resumes with the latest value.
-    val state by container.player.state.collectAsStateWithLifecycle()
+    val playerState = container.player.state.collectAsStateWithLifecycle()
+    val state by playerState
     // Position is collected apart from state so progress ticks can be read separately from the
     // other playback state; both go to the bottom bar and the overlay.
-    val positionMs by container.player.positionMs.collectAsStateWithLifecycle()
+    val position = container.player.positionMs.collectAsStateWithLifecycle()
+    val positionMs by position
     // Téléchargements : états observés une fois ici.
-    val downloadStates by container.downloads.states.collectAsStateWithLifecycle()
+    val downloadStates = container.downloads.states.collectAsStateWithLifecycle()
     // Remembered so queued snackbars survive recomposition; notify launches on the composition
     // scope because showSnackbar suspends until the message is gone.
     val snackbarHostState = remember { SnackbarHostState() }
@@ -100,11 +102,11 @@ fun NoxelyRoot(container: AppContainer) {
             NoxelyContent(
                 navController = navController,
                 container = container,
-                state = state,
-                playTracks = playTracks,
+                playerState = playerState,
+                play = playTracks,
                 notify = notify,
-                playWithTitle = playWithTitle,
-                onAddToPlaylist = { entry -> entryToAdd.value = entry },
+                playFrom = playWithTitle,
+                playlistTarget = entryToAdd,
                 padding = padding,
             )
         }
@@ -119,12 +121,12 @@ fun NoxelyRoot(container: AppContainer) {
             // The only instance of the overlay, drawn after the Scaffold inside the Box so it sits
             // above the bottom bar and every route.
             NoxelyOverlay(
-                player = container.player,
-                state = state,
-                positionMs = positionMs,
-                downloadStates = downloadStates,
-                playerSheet = playerSheet,
-                onAddRequest = { entry -> entryToAdd.value = entry },
+                container = container,
+                playerState = playerState,
+                position = position,
+                offlineStates = downloadStates,
+                expanded = playerSheet,
+                playlistTarget = entryToAdd,
             )
         }
     }

@@ -11,7 +11,7 @@ import fr.welvanix.noxely.playback.PlayerUiState
 import fr.welvanix.noxely.ui.player.NowPlayingScreen
 
 @Composable
-internal fun AnimatedVisibilityScope.NoxelyRootNowPlayingContent(
+internal fun AnimatedVisibilityScope.NoxelyOverlay(
     container: AppContainer,
     playerState: State<PlayerUiState>,
     position: State<Long>,
