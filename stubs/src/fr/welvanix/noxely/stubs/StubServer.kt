@@ -1,5 +1,5 @@
-// Stands in for the outside servers the app calls: one server on 127.0.0.1, HTTPS on 443 and plain HTTP on 80,
-// handing each request to the stand-in of the host it names (Host header). The JVM reaches it through
+// Stands in for the outside servers the app calls: one server on 127.0.0.1, HTTPS on 443 and plain HTTP on 80 (both in
+// front of one com.sun.net.httpserver), handing each request to the stand-in of the host it names (Host header). The JVM reaches it through
 // -Djdk.net.hosts.file=stubs/hosts and trusts it through -Djavax.net.ssl.trustStore (target/stubs.jks, made by
 // keytool in the build; the same file is this server's keystore).
 package fr.welvanix.noxely.stubs
@@ -7,8 +7,6 @@ package fr.welvanix.noxely.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -17,10 +15,15 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.io.File
 import java.io.FileInputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -54,21 +57,65 @@ object StubServer {
                 exchange.close()
             }
         }
-        HttpsServer.create(InetSocketAddress(loopback, 443), 50).apply {
-            httpsConfigurator = HttpsConfigurator(sslContext())
+        val inner = HttpServer.create(InetSocketAddress(loopback, 0), 50).apply {
             createContext("/", dispatch)
             executor = threads
             start()
         }
-        HttpServer.create(InetSocketAddress(loopback, 80), 50).apply {
-            createContext("/", dispatch)
-            executor = threads
-            start()
-        }
+        front(sslContext().serverSocketFactory.createServerSocket(443, 50, loopback), inner.address, threads)
+        front(ServerSocket(80, 50, loopback), inner.address, threads)
         System.setProperty(STARTED, "true")
     }
 
     private const val STARTED = "noxely.stubs.started"
+
+    /**
+     * The JDK server parses the request line with java.net.URI, which refuses characters real servers take (LibriVox's
+     * `title=^...`): each listener percent-encodes them in every request line, then pipes the bytes to the inner server.
+     */
+    private fun front(listener: ServerSocket, inner: InetSocketAddress, threads: ExecutorService) = threads.execute {
+        while (true) {
+            val client = listener.accept()
+            threads.execute {
+                client.use { Socket(inner.address, inner.port).use { backend ->
+                    threads.execute { runCatching { backend.getInputStream().transferTo(client.getOutputStream()) }; client.close() }
+                    runCatching { pipeRequests(client.getInputStream(), backend.getOutputStream()) }
+                } }
+            }
+        }
+    }
+
+    private fun pipeRequests(input: InputStream, output: OutputStream) {
+        while (true) {
+            val head = generateSequence { readLine(input) }.takeWhile { it.isNotEmpty() }.toList().ifEmpty { return }
+            val first = head[0].split(' ').toMutableList()
+            if (first.size == 3) first[1] = first[1].replace(Regex("[^\\w\\-.~:/?#@!$&'()*+,;=%\\[\\]]")) { "%%%02X".format(it.value[0].code) }
+            output.write((listOf(first.joinToString(" ")) + head.drop(1)).joinToString("\r\n", postfix = "\r\n\r\n").toByteArray(Charsets.ISO_8859_1))
+            val length = head.firstOrNull { it.startsWith("Content-Length:", true) }?.substringAfter(':')?.trim()?.toLong() ?: 0L
+            input.copyTo(output, length)
+        }
+    }
+
+    private fun readLine(input: InputStream): String? {
+        val line = StringBuilder()
+        while (true) {
+            val b = input.read()
+            if (b < 0) return null
+            if (b == '\n'.code) return line.toString().trimEnd('\r')
+            line.append(b.toChar())
+        }
+    }
+
+    private fun InputStream.copyTo(output: OutputStream, length: Long) {
+        var left = length
+        val buffer = ByteArray(8192)
+        while (left > 0) {
+            val n = read(buffer, 0, minOf(left, buffer.size.toLong()).toInt())
+            if (n < 0) return
+            output.write(buffer, 0, n)
+            left -= n
+        }
+    }
 
     private fun sslContext(): SSLContext {
         val path = System.getProperty("javax.net.ssl.trustStore") ?: error("javax.net.ssl.trustStore is not set (pom argLine)")
