@@ -1,7 +1,7 @@
-// Stands in for the outside servers the app calls: one server on 127.0.0.1, HTTPS on 443 and plain HTTP on 80 (both in
-// front of one com.sun.net.httpserver), handing each request to the stand-in of the host it names (Host header). The JVM reaches it through
-// -Djdk.net.hosts.file=stubs/hosts and trusts it through -Djavax.net.ssl.trustStore (target/stubs.jks, made by
-// keytool in the build; the same file is this server's keystore).
+// Stands in for the outside servers the app calls: HTTPS on 127.0.0.1:443 and plain HTTP on 127.0.0.1:80, both in
+// front of one com.sun.net.httpserver that hands each request to the stand-in of the host it names (Host header).
+// The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts it through -Djavax.net.ssl.trustStore
+// (target/stubs.jks, made by keytool in the build; the same file is this server's keystore).
 package fr.welvanix.noxely.stubs
 
 import com.sun.net.httpserver.HttpExchange
