@@ -35,6 +35,8 @@ object StubServer {
         "upload.wikimedia.org" to HttpHandler(WikimediaStub::upload),
         "itunes.apple.com" to HttpHandler(ITunesStub::search),
         "is1-ssl.mzstatic.com" to HttpHandler(ITunesStub::artwork),
+        "de1.api.radio-browser.info" to HttpHandler(RadioBrowserStub::search),
+        "stream.example" to HttpHandler(RadioBrowserStub::stream),
     )
 
     /** Starts both listeners once per JVM (Robolectric's sandboxes load this class again: the mark is JVM-wide). */
