@@ -30,7 +30,10 @@ class OfflineModule(context: Context) {
         cache,
         DefaultHttpDataSource.Factory(),
         Executors.newFixedThreadPool(2),
-    )
+    ).apply {
+        // A failure is retried by DownloadTracker alone (5 s, 15 s, 45 s), as AppInfo.GUARANTEES tells.
+        minRetryCount = 0
+    }
 
     fun download(entry: MediaEntry) {
         val request = DownloadRequest.Builder(entry.id, Uri.parse(entry.uri))
