@@ -21,6 +21,8 @@ import fr.welvanix.noxely.sources.LibriVoxCatalog
 import fr.welvanix.noxely.sources.RssImporter
 import fr.welvanix.noxely.sources.UrlImporter
 import fr.welvanix.noxely.sources.WikimediaCatalog
+import fr.welvanix.noxely.sync.ServerSettings
+import fr.welvanix.noxely.sync.SyncClient
 import fr.welvanix.noxely.update.UpdateRepository
 
 import kotlinx.coroutines.CoroutineScope
@@ -81,4 +83,8 @@ class AppContainer(context: Context) {
      * version.
      */
     val updates = UpdateRepository(context, "1.7.0")
+
+    // Sync with a Noxely server; only the unrouted ServerScreen uses them.
+    val serverSettings = ServerSettings(context, scope)
+    val sync = SyncClient(context, serverSettings, imported)
 }

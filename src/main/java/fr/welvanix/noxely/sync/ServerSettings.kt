@@ -38,6 +38,8 @@ class ServerSettings(
         write(newConfig)
     }
 
+    suspend fun save(url: String, token: String) = update { it.copy(baseUrl = url, token = token) }
+
     private suspend fun read(): ServerConfig = withContext(Dispatchers.IO) {
         // A missing file or any decode failure yields defaults rather than an error.
         if (!file.exists()) return@withContext ServerConfig()

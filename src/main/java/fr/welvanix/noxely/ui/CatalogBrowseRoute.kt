@@ -29,7 +29,7 @@ internal class CatalogBrowseRoute(
             catalogId = id,
             onBack = popBackStackAction(navController),
             onItemClick = { item ->
-                container.setOpenedCatalogItem(item)
+                container.openedCatalogItem = item
                 navController.navigate("catalog/${id.name}/item")
             },
             contentPadding = padding,

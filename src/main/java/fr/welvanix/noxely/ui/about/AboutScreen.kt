@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.rounded.Code
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -131,6 +132,27 @@ private fun Pill(text: String, tint: Color) {
     }
 }
 
+/** Petit texte d'accompagnement en bas d'un onglet. */
+@Composable
+private fun Footnote(text: String) {
+    Text(text, modifier = Modifier.padding(vertical = 12.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+}
+
+/** Encadré teinté, même principe que [Pill] sur toute la largeur. */
+@Composable
+private fun SoftBox(text: String, color: Color) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = color.copy(alpha = 0.12f)) {
+        Text(text, modifier = Modifier.padding(12.dp), color = color, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Petite icône de dépôt de code. */
+@Composable
+private fun MiniGithub(tint: Color) {
+    Icon(Icons.Rounded.Code, contentDescription = null, tint = tint, modifier = Modifier.size(20.dp))
+}
+
 // ---------- Onglets ----------
 
 @Composable
@@ -141,8 +163,8 @@ private fun FeaturesTab(pad: PaddingValues) {
         items(AppInfo.FEATURES) { f ->
             Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Text("${f.emoji}  ${f.title}", fontWeight = FontWeight.SemiBold)
-                    Text(f.body, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Text(f.first, fontWeight = FontWeight.SemiBold)
+                    Text(f.second, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -158,10 +180,8 @@ private fun GuaranteesTab(pad: PaddingValues) {
         items(AppInfo.GUARANTEES) { g ->
             Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh)) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(g.emoji, fontSize = 22.sp)
                     Column {
-                        Text(g.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
-                        Text(g.body, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        Text(g, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -178,9 +198,8 @@ private fun StackTab(pad: PaddingValues) {
         items(AppInfo.STACK) { s ->
             Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Text(s.area, fontWeight = FontWeight.SemiBold)
-                    Text(s.value, style = MaterialTheme.typography.bodyMedium)
-                    Text(s.note, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Text(s.first, fontWeight = FontWeight.SemiBold)
+                    Text(s.second, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -194,7 +213,7 @@ private fun StackTab(pad: PaddingValues) {
 private fun ChangelogTab(pad: PaddingValues) {
     val ctx = LocalContext.current
     // Lu une seule fois, puis mémorisé pour les recompositions.
-    val entries = remember { readChangelog(ctx) }
+    val entries = remember { changelogEntries(readChangelog(ctx)) }
     LazyColumn(Modifier.padding(horizontal = 16.dp), contentPadding = pad, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // An empty result shows a placeholder. The footnote item below is still emitted, so the
         // list is never empty.

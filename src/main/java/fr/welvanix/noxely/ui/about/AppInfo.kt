@@ -32,6 +32,12 @@ object AppInfo {
     /** Adresse publique du dépôt. */
     const val REPOSITORY = "https://forge.example/owner/Noxely"
 
+    /** Page de l'auteur sur la forge du dépôt. */
+    const val AUTHOR_URL = "https://forge.example/owner"
+
+    /** Commit des sources de cette version, affiché dans l'onglet Garanties. */
+    const val SOURCE_COMMIT = "4c5749c"
+
     /**
      * La licence reste à définir.
      */

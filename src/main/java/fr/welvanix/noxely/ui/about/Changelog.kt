@@ -9,6 +9,34 @@ import android.content.Context
  * des puces `- `.
  */
 
+/** Une ligne utile du changelog : titre de version, titre de section ou puce. */
+sealed interface ChangelogLine {
+    data class Version(val text: String) : ChangelogLine
+    data class Section(val text: String) : ChangelogLine
+    data class Bullet(val text: String) : ChangelogLine
+}
+
+/** Une version telle que l'écran « À propos » l'affiche. */
+class ChangelogEntry(val version: String, val date: String, val oriented: Boolean, val items: List<String>)
+
+/**
+ * Groups the bullets under their version. A heading "## [1.7.0] - 2026-01-10" gives version
+ * "1.7.0" and date "2026-01-10"; a heading ending in "Oriented" marks the version as oriented.
+ * Sections are not shown.
+ */
+fun changelogEntries(lines: List<ChangelogLine>): List<ChangelogEntry> {
+    val out = mutableListOf<ChangelogEntry>()
+    for (line in lines) {
+        if (line is ChangelogLine.Version) {
+            val parts = line.text.removeSuffix("Oriented").trim().split(" - ", limit = 2)
+            out += ChangelogEntry(parts[0], parts.getOrElse(1) { "" }, line.text.endsWith("Oriented"), mutableListOf())
+        } else if (line is ChangelogLine.Bullet) {
+            (out.lastOrNull()?.items as? MutableList<String>)?.add(line.text)
+        }
+    }
+    return out
+}
+
 /**
  * Lit les [limitVersions] dernières versions.
  */

@@ -11,9 +11,9 @@ import fr.welvanix.noxely.model.MediaEntry
 internal class AllToggleLabel(
     private val selection: MutableState<Set<String>>,
     private val tracks: MutableState<List<MediaEntry>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Compares only sizes, not ids, so "Aucune" shows whenever the counts match; with zero
         // tracks and an empty selection it also reads "Aucune".
         Text(if (selectedIds(selection).size == trackList(tracks).size) "Aucune" else "Toutes")

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.PlayCircleOutline
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -46,22 +47,26 @@ import fr.welvanix.noxely.ui.components.formatBytes
 import fr.welvanix.noxely.ui.components.formatDuration
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CatalogItemScreen(
     container: AppContainer,
     catalogId: CatalogId,
-    query: String?,
+    currentMediaId: String?,
     onBack: () -> Unit,
     onMessage: (String) -> Unit,
     contentPadding: PaddingValues,
 ) {
     val item = container.openedCatalogItem
     val scope = rememberCoroutineScope()
-    var tracks by remember { mutableStateOf<List<MediaEntry>>(emptyList()) }
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val trackState = remember { mutableStateOf<List<MediaEntry>>(emptyList()) }
+    var tracks by trackState
+    val selection = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var selected by selection
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val adding = remember { mutableStateOf(false) }
+    var busy by adding
 
     // Keyed on the item id, so the tracks load again only when a different item is opened. With no
     // item there is nothing to load and the screen leaves at once.
@@ -101,12 +106,12 @@ fun CatalogItemScreen(
                 },
                 actions = {
                     if (tracks.isNotEmpty()) {
-                        // "Tout" and "Aucune" compare only the counts. A full selection is
-                        // replaced by the empty set, and anything else becomes every track id.
+                        // A full selection is replaced by the empty set, and anything else becomes
+                        // every track id.
                         TextButton(onClick = {
                             selected = if (selected.size == tracks.size) emptySet()
                             else tracks.mapTo(linkedSetOf()) { it.id }
-                        }) { Text(if (selected.size == tracks.size) "Aucune" else "Tout") }
+                        }) { AllToggleLabel(selection, trackState)(this) }
                     }
                 },
             )
@@ -144,21 +149,7 @@ fun CatalogItemScreen(
                 ) {
                     // Track ids are used as list keys and as selection members, so they must be
                     // unique within the list.
-                    items(tracks, key = { it.id }) { track ->
-                        TrackRow(
-                            track = track,
-                            playing = container.player.currentItem?.id == track.id,
-                            selected = track.id in selected,
-                            onClick = {
-                                container.startStreaming(track, query)
-                                container.player.play(track)
-                            },
-                            onToggle = {
-                                selected = if (track.id in selected) selected - track.id
-                                else selected + track.id
-                            },
-                        )
-                    }
+                    items(tracks.size, key = { tracks[it].id }) { LazyTrackItem(tracks, currentMediaId, container, selection, trackState)(this, it) }
                     item {
                         // Leaves room at the end of the list so the bottom selection bar does not
                         // cover the last row.
@@ -170,39 +161,24 @@ fun CatalogItemScreen(
         SelectionBar(
             selected.size,
             if (selectedBytes > 0) "Garder ${formatBytes(selectedBytes)}" else "Garder",
-            busy,
+            false,
             { selected = emptySet() },
             {
                 busy = true
-                scope.launch {
-                    var ok = 0
-                    var fail = 0
-                    // Tracks are saved one after another, in list order, not in parallel. The ids
-                    // are read when the coroutine runs, so a selection change made while busy
-                    // would still be picked up here.
-                    tracks.filter { it.id in selected }.forEach { track ->
-                        val saved = container.saveTrack(track)
-                        if (saved.success) ok++ else fail++
-                    }
-                    onMessage(if (fail == 0) "$ok piste(s) dans Music/" else "$ok ok, $fail échecs")
-                    // The selection is cleared even when some saves failed, so failed tracks must
-                    // be picked again to retry.
-                    selected = emptySet()
-                    busy = false
-                    // The player is wiped only after every save has finished and the message is
-                    // sent, so no selected track is dropped before it is written.
-                    if (container.settings.current().deleteAfterSave) container.wipePlayer()
-                }
+                // The ids are read when the coroutine runs, so a selection change made while busy
+                // would still be picked up here.
+                scope.launch { addSelectedTracks(container, onMessage, trackState, selection, adding) }
             },
             Modifier
                 .align(Alignment.BottomCenter)
                 .padding(contentPadding),
+            busy = busy,
         )
     }
 }
 
 @Composable
-private fun TrackRow(
+internal fun TrackRow(
     track: MediaEntry,
     playing: Boolean,
     selected: Boolean,

@@ -11,13 +11,13 @@ import fr.welvanix.noxely.model.MediaEntry
 /** Ligne paresseuse d'une piste (lecture, sélection). */
 internal class LazyTrackItem(
     private val items: List<Any?>,
-    private val currentMediaId: String,
+    private val currentMediaId: String?,
     private val container: AppContainer,
     private val selection: MutableState<Set<String>>,
     private val tracks: MutableState<List<MediaEntry>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if items holds anything but MediaEntry at this index.
         val track = items[index] as MediaEntry
         // Playing and selected are recomputed each composition from currentMediaId and the
@@ -26,8 +26,8 @@ internal class LazyTrackItem(
             track = track,
             playing = track.id == currentMediaId,
             selected = track.id in selectedIds(selection),
-            onPlay = remember(container, track) { PlayAction(container, track, tracks) },
-            onToggleSelect = remember(track) { ToggleTrackSelection(track, selection) },
+            onClick = remember(container, track) { PlayAction(container, track, tracks) },
+            onToggle = remember(track) { ToggleTrackSelection(track, selection) },
         )
     }
 }

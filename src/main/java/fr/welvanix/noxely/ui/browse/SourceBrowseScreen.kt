@@ -128,7 +128,7 @@ fun SourceBrowseScreen(
                     val selectableEntry = entry.isRemote && (offlineStates[entry.id] == null || offlineStates[entry.id]?.isComplete != true)
                     MediaRow(
                         entry = entry,
-                        offline = offlineStates[entry.id],
+                        state = offlineStates[entry.id],
                         isCurrent = entry.id == currentMediaId,
                         onClick = {
                             if (selectableEntry) {
@@ -144,7 +144,7 @@ fun SourceBrowseScreen(
                             }
                         },
                         onDownload = { container.downloads.download(entry) },
-                        onDeleteOffline = { container.downloads.remove(entry.id) },
+                        onRemoveOffline = { container.downloads.remove(entry.id) },
                         selected = if (selectableEntry) entry.id in selection else null,
                     )
                 }

@@ -7,9 +7,9 @@ import fr.welvanix.noxely.radio.Watch
 // En-tête de la section des alertes trouvées.
 internal class FoundSectionItem(
     private val found: List<Watch>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The count reflects the list passed in when this item was built.
         SectionTitle("Trouvés (${found.size})")
     }

@@ -135,7 +135,7 @@ fun RadioScreen(
         val probed = stations.take(PROBED_STATIONS)
         for (batch in probed.chunked(4)) {
             val found = batch
-                .map { station -> async { station.id to container.radio.nowPlaying(station) } }
+                .map { station -> async { station.id to container.radio.nowPlaying(station.streamUrl) } }
                 .awaitAll()
             // Titles are merged after each batch of four, so rows pick up their current song while
             // later batches are still pending. Stations whose lookup returns null keep their
@@ -239,7 +239,7 @@ fun RadioScreen(
                         nowPlaying = nowPlayingMap[station.id],
                         playing = nowPlaying == station.asEntry().id,
                         recording = recording.isRecording && recording.station?.id == station.id,
-                        onClick = { container.playback.play(station.asEntry()) },
+                        onClick = { container.player.play(station.asEntry()) },
                         onRecord = { RecordingService.start(context, station, "") },
                         onSchedule = { pendingSchedule = station },
                     )
@@ -354,7 +354,7 @@ private fun RecordingBanner(
 }
 
 @Composable
-private fun StationRow(
+internal fun StationRow(
     station: RadioStation,
     nowPlaying: String?,
     playing: Boolean,
@@ -423,12 +423,12 @@ private fun StationRow(
 }
 
 /** Convertit une station en entrée jouable par le lecteur Noxely. */
-private fun RadioStation.asEntry() = MediaEntry(
+internal fun RadioStation.asEntry() = MediaEntry(
     id = "radio:$id",
     title = name,
     kind = MediaKind.AUDIO,
-    sourceKind = SourceKind.URL,
+    source = SourceKind.URL,
     subtitle = subtitle.takeIf { it.isNotBlank() } ?: "Radio en direct",
-    streamUrl = streamUrl,
-    artUrl = faviconUrl,
+    uri = streamUrl,
+    artworkUri = faviconUrl,
 )

@@ -42,9 +42,9 @@ internal class StationItemContent(
         StationRow(
             station = station,
             nowPlaying = title,
-            active = active,
+            playing = active,
             recording = recording,
-            onListen = PreviewAndPlayAction(station, container),
+            onClick = PreviewAndPlayAction(station, container),
             onRecord = StartRecordingAction(onMessage, context, station, status),
             onSchedule = ScheduleStationAction(scheduleFor, station),
         )

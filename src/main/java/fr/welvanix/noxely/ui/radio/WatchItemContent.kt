@@ -33,6 +33,6 @@ class WatchItemContent(
         // new one is built only when one of these changes, keeping WatchRow from recomposing for a
         // fresh lambda.
         val onClick = remember(scope, container, watch) { WatchRowAction(scope, container, watch) }
-        WatchRow(watch = watch, onClick = onClick)
+        WatchRow(watch = watch, onRemove = onClick)
     }
 }

@@ -30,6 +30,6 @@ class WatchItemSecondContent(
         // Remembered per scope, container and watch, so each recomposition reuses the launch
         // action instead of allocating one.
         val onClick = remember(scope, container, watch) { WatchLaunchAction(scope, container, watch) }
-        WatchRow(watch = watch, onClick = onClick)
+        WatchRow(watch = watch, onRemove = onClick)
     }
 }

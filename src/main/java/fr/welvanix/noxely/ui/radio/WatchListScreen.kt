@@ -69,6 +69,7 @@ fun WatchListScreen(
     val watches by container.watches.watches.collectAsStateWithLifecycle()
     var searchQuery by remember { mutableStateOf("") }
     var confirmClear by remember { mutableStateOf(false) }
+    val scanning = remember { mutableStateOf(false) }
     // Read from WatchService rather than from the watch list, so the banner follows the service
     // even when it is started or stopped elsewhere.
     val watching by WatchService.isRunning().collectAsStateWithLifecycle()
@@ -83,6 +84,7 @@ fun WatchListScreen(
             title = { Text("Mes veilles") },
             navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Retour") } },
             actions = {
+                WatchListTopBarActions(pending, scope, container, context, onMessage, scanning)(this)
                 // N'a de sens que s'il y a quelque chose à vider.
                 if (pending.isNotEmpty()) {
                     // Shown only while at least one watch is pending, although the dialog below
@@ -219,7 +221,7 @@ fun WatchListScreen(
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     // The spacer is inside the same lazy item as the title, so it adds to the 6.dp spacedBy gap
     // rather than replacing it.
     Spacer(Modifier.size(10.dp))
@@ -227,7 +229,7 @@ private fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun WatchRow(watch: Watch, onRemove: () -> Unit) {
+internal fun WatchRow(watch: Watch, onRemove: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium,

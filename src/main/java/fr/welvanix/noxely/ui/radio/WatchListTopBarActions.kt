@@ -27,13 +27,13 @@ internal class WatchListTopBarActions(
     private val context: Context,
     private val onMessage: (String) -> Unit,
     private val scanning: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) {
     /**
      * Only one of spinner or button is drawn; with nothing pending and no scan running, the bar
      * shows no action at all.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         when {
             // Checked first, so a second scan cannot be started while one is still running.
             scanning.value ->

@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
 // Libellé du bouton d'activation ou d'arrêt de la surveillance.
 internal class WatchToggleLabel(
     private val watching: State<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The label names the action a tap performs, so it is the opposite of the current state.
         Text(if (watching.value) "Arrêter" else "Activer")
     }

@@ -41,7 +41,8 @@ fun ServerScreen(
     val scope = rememberCoroutineScope()
     var url by remember { mutableStateOf("") }
     var token by remember { mutableStateOf("") }
-    var isRunning by remember { mutableStateOf(false) }
+    val running = remember { mutableStateOf(false) }
+    var isRunning by running
     var message by remember { mutableStateOf<String?>(null) }
 
     // Lance une synchronisation, sauf si une est déjà en cours.
@@ -53,7 +54,7 @@ fun ServerScreen(
                 isRunning = true
                 scope.launch {
                     try {
-                        syncServer(onMessage, container)
+                        runSyncAndReport(container, running, onMessage)
                     } finally {
                         // Reset in finally so a failing or cancelled sync does not leave isRunning
                         // stuck at true and block every later sync.
