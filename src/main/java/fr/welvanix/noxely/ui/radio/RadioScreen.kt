@@ -376,8 +376,8 @@ internal fun StationRow(
     ) {
         Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Artwork(
-                imageUrl = station.faviconUrl,
-                seed = station.name,
+                uri = station.faviconUrl,
+                title = station.name,
                 kind = MediaKind.AUDIO,
                 modifier = Modifier.size(48.dp),
                 shape = RoundedCornerShape(12.dp),
