@@ -33,7 +33,7 @@ internal class CatalogItemRoute(
             catalogId = id,
             currentMediaId = playerState.value.mediaId,
             onBack = { navController.popBackStack() },
-            notify = notify,
+            onMessage = notify,
             contentPadding = padding,
         )
     }

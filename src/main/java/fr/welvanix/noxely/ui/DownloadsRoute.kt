@@ -28,8 +28,8 @@ internal class DownloadsRoute(
         DownloadsScreen(
             container = container,
             currentMediaId = playerState.value.mediaId,
-            play = play,
-            onPlaylistTarget = { playlistTarget.value = it },
+            onPlay = play,
+            onAddToPlaylist = { playlistTarget.value = it },
             contentPadding = padding,
         )
     }

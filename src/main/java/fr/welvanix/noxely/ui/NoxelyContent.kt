@@ -24,7 +24,7 @@ internal fun NoxelyContent(
     playerState: State<PlayerUiState>,
     play: (List<MediaEntry>, Int) -> Unit,
     notify: (String) -> Unit,
-    playFrom: (List<MediaEntry>, Int, String) -> Unit,
+    playFrom: (List<MediaEntry>, Int, String?) -> Unit,
     playlistTarget: MutableState<MediaEntry?>,
 ) {
     // Tab.LIBRARY is the start destination, so the library screen is shown first and sits at the

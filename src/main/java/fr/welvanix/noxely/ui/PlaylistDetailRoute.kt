@@ -15,7 +15,7 @@ import fr.welvanix.noxely.ui.playlists.PlaylistDetailScreen
 internal class PlaylistDetailRoute(
     private val container: AppContainer,
     private val navController: NavHostController,
-    private val playFrom: (List<MediaEntry>, Int, String) -> Unit,
+    private val playFrom: (List<MediaEntry>, Int, String?) -> Unit,
     private val padding: PaddingValues,
     private val playerState: State<PlayerUiState>,
 ) {
@@ -27,11 +27,11 @@ internal class PlaylistDetailRoute(
         val name = entry.arguments?.getString("playlist").orEmpty()
         PlaylistDetailScreen(
             container = container,
-            name = name,
+            playlistId = name,
             currentMediaId = playerState.value.mediaId,
             onBack = remember(navController) { PlaylistBackAction(navController) },
-            playFrom = playFrom,
-            padding = padding,
+            onPlay = playFrom,
+            contentPadding = padding,
         )
     }
 }

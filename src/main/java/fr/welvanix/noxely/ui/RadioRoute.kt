@@ -26,10 +26,10 @@ internal class RadioRoute(
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) = RadioScreen(
         container = container,
-        currentMediaId = playerState.value.mediaId,
+        nowPlaying = playerState.value.mediaId,
         onBack = remember(navController) { RadioBackAction(navController) },
-        notify = notify,
-        onWatches = remember(navController) { { navController.navigate("watches") } },
-        padding = padding,
+        onMessage = notify,
+        onOpenWatches = remember(navController) { { navController.navigate("watches") } },
+        contentPadding = padding,
     )
 }

@@ -27,11 +27,11 @@ internal class SourceBrowseRoute(
         val sourceKind = entry.arguments?.getString("source") ?: SourceKind.LOCAL.name
         SourceBrowseScreen(
             container = container,
-            kind = SourceKind.valueOf(sourceKind),
+            source = SourceKind.valueOf(sourceKind),
             currentMediaId = playerState.value.mediaId,
             onBack = remember(navController) { SourceBrowseBackAction(navController) },
-            play = play,
-            padding = padding,
+            onPlay = play,
+            contentPadding = padding,
         )
     }
 }

@@ -23,7 +23,7 @@ internal class WatchListRoute(
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) = WatchListScreen(
         container = container,
         onBack = remember(navController) { WatchListBackAction(navController) },
-        notify = notify,
-        padding = padding,
+        onMessage = notify,
+        contentPadding = padding,
     )
 }
