@@ -14,25 +14,21 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import fr.welvanix.noxely.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** Recordings from the stand-in stations, through RecordingService, RecordingSink and the MediaStore stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class RecordingTest {
-    companion object {
-        @JvmStatic @BeforeClass fun stubs() = StubServer.start()
-    }
-
     private val app = ApplicationProvider.getApplicationContext<NoxelyApp>()
     private val audio = File("stubs/data/media/radio.mp3").readBytes()
 
     @Before fun device() {
+        StubServer.start()
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         shadowOf(app).grantPermissions(*LocalMediaScanner.requiredPermissions())
     }

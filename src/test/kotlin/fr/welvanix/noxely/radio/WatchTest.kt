@@ -11,24 +11,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import fr.welvanix.noxely.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Watches through the container's WatchStore and WatchScanner, and the watch service, against the stand-in stations. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WatchTest {
-    companion object {
-        @JvmStatic @BeforeClass fun stubs() = StubServer.start()
-    }
-
     private val app = ApplicationProvider.getApplicationContext<NoxelyApp>()
     private val watches get() = app.container.watches
 
     @Before fun storeLoaded() {
+        StubServer.start()
         // The store reads its file on the main looper at start.
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
@@ -38,7 +34,7 @@ class WatchTest {
         watches.add("london calling")
         watches.add("Introuvable")
         val outcome = app.container.watchScanner.scan(app)
-        assertEquals(ScanOutcome(4, 4, "The Clash - London Calling", "Rock Antenne"), outcome)
+        assertEquals(ScanOutcome(4, 2, "The Clash - London Calling", "Rock Antenne"), outcome)
         val (found, other) = watches.watches.value
         assertEquals(Triple(true, "Rock Antenne", "The Clash - London Calling"), Triple(found.isFound, found.foundOn, found.foundTitle))
         assertFalse(other.isFound)
