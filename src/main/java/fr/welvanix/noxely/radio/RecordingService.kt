@@ -72,7 +72,8 @@ class RecordingService : Service() {
             val conn = openConnection(station.streamUrl, timeoutMs = 30_000)
             conn.setRequestProperty("Icy-MetaData", "1")
             connection = conn
-            if (generation != gen) return conn.disconnect()
+            // Stopped while connecting: the catch below ends it like any stop.
+            check(generation == gen)
             val metaInt = conn.getHeaderFieldInt("icy-metaint", 0)
             val mime = conn.contentType?.substringBefore(';')?.trim()?.takeIf { it.startsWith("audio/") } ?: "audio/mpeg"
             val ext = station.codec.lowercase().filter(Char::isLetterOrDigit)
