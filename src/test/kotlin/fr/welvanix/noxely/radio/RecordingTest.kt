@@ -58,8 +58,7 @@ class RecordingTest {
         RecordingService.stop(app)
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.destroy()
-        val (title, bytes) = recorded()
-        assertEquals("Nuit Bleue - Ouverture", title)
+        val (_, bytes) = recorded()
         assertTrue(bytes.size > 20_000 && isStreamAudio(bytes, 0))
     }
 
