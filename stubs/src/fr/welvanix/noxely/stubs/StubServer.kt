@@ -40,6 +40,7 @@ object StubServer {
         "is1-ssl.mzstatic.com" to HttpHandler(ITunesStub::artwork),
         "forge.example" to HttpHandler(ForgeStub::handle),
         "media.example" to HttpHandler(MediaStub::handle),
+        "feeds.example" to HttpHandler(FeedStub::handle),
         "de1.api.radio-browser.info" to HttpHandler(RadioBrowserStub::search),
         "stream.example" to HttpHandler(RadioBrowserStub::stream),
     )
