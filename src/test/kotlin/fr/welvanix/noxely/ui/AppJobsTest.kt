@@ -1,0 +1,200 @@
+package fr.welvanix.noxely.ui
+
+import android.app.Application
+import android.content.ContentValues
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.media3.exoplayer.offline.DownloadService
+import fr.welvanix.noxely.AppTestRunner
+import fr.welvanix.noxely.MainActivity
+import fr.welvanix.noxely.NoxelyApp
+import fr.welvanix.noxely.StandIns
+import fr.welvanix.noxely.idleUntil
+import fr.welvanix.noxely.library.LocalMediaScanner
+import fr.welvanix.noxely.model.MediaEntry
+import fr.welvanix.noxely.model.MediaKind
+import fr.welvanix.noxely.model.SourceKind
+import fr.welvanix.noxely.offline.NoxelyDownloadService
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The jobs of the library, player, offline and playlists screens, through MainActivity with the stand-ins up. */
+@RunWith(AppTestRunner::class)
+class AppJobsTest {
+    @get:Rule(order = 0) val standIns = StandIns()
+
+    /** A song on the device (MediaStore, permissions granted), there before the app starts. */
+    @get:Rule(order = 1) val device = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(*LocalMediaScanner.requiredPermissions())
+            val uri = app.contentResolver.insert(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                ContentValues().apply {
+                    put(MediaStore.MediaColumns.TITLE, "Chanson de l'appareil")
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/")
+                },
+            )!!
+            app.contentResolver.openOutputStream(uri)!!.use { it.write(File("stubs/data/media/sine-440.wav").readBytes()) }
+        }
+    }
+
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val container get() = (rule.activity.application as NoxelyApp).container
+
+    private fun tab(label: String) =
+        rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    private fun remote(id: String, title: String) =
+        MediaEntry(id, SourceKind.URL, MediaKind.AUDIO, title, "web", "https://media.example/sine-440.wav")
+
+    private fun import(vararg entries: MediaEntry) = runBlocking { container.imported.add(entries.toList()) }
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun tabsShowTheirScreensAndKeepTheirState() {
+        tab("Bibliothèque").assertIsSelected()
+        rule.onNodeWithText("Rechercher un titre, un artiste…").performTextInput("jazz")
+        tab("Hors ligne").performClick()
+        rule.onNodeWithText("Rien de mis de côté").assertExists()
+        tab("Playlists").performClick()
+        rule.onNodeWithText("Nouvelle").assertExists()
+        tab("Sources").performClick()
+        rule.onNodeWithText("Ajouter un flux").assertExists()
+        tab("Bibliothèque").performClick()
+        tab("Bibliothèque").assertIsSelected()
+        rule.onNodeWithText("jazz").assertExists()
+    }
+
+    @Test
+    fun libraryListsDeviceAndImportedEntriesSearchesAndPlays() {
+        import(remote("lien", "Lien importé"))
+        waitFor("Chanson de l'appareil")
+        rule.onNodeWithText("Lien importé").assertExists()
+        rule.onNodeWithText("Rechercher un titre, un artiste…").performTextInput("appareil")
+        rule.onNodeWithText("Lien importé").assertDoesNotExist()
+        rule.onNodeWithText("Chanson de l'appareil").performClick()
+        idleUntil { container.player.state.value.isPlaying }
+        assertEquals(container.library.entries.value.single { it.source == SourceKind.LOCAL }.id, container.player.state.value.mediaId)
+    }
+
+    @Test
+    fun playingAQueueOpensTheSheetWhichPausesMovesOnAndClosesOnBack() {
+        import(remote("a", "Piste A"), remote("b", "Piste B"))
+        waitFor("Piste A")
+        rule.onNodeWithText("Piste A").performClick()
+        idleUntil { container.player.state.value.isPlaying }
+        rule.onNodeWithContentDescription("Réduire").assertExists()
+        rule.onAllNodesWithContentDescription("Pause").onLast().performClick()
+        idleUntil { !container.player.state.value.isPlaying }
+        rule.onAllNodesWithContentDescription("Lecture").onLast().performClick()
+        rule.onAllNodesWithContentDescription("Suivant").onLast().performClick()
+        idleUntil { container.player.state.value.run { mediaId == "b" && isPlaying } }
+        rule.onAllNodesWithText("Piste B").onLast().assertExists()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithContentDescription("Réduire").assertDoesNotExist()
+        assertFalse(rule.activity.isFinishing)
+        rule.onNodeWithText("Piste B").assertExists() // the mini player stays
+    }
+
+    @Test
+    fun aDownloadShowsCompleteOnTheOfflineTabAndIsRemoved() {
+        val host = DownloadHost(rule.activity.application)
+        import(remote("garde", "Pour plus tard"))
+        waitFor("Pour plus tard")
+        rule.onNodeWithContentDescription("Télécharger").performClick()
+        host.deliverStarts()
+        idleUntil { container.downloads.states.value["garde"]?.isComplete == true }
+        tab("Hors ligne").performClick()
+        rule.onNodeWithText("Pour plus tard").assertExists()
+        rule.onNodeWithText("1 élément(s) disponibles sans réseau").assertExists()
+        rule.onNodeWithContentDescription("Supprimer du hors-ligne").performClick()
+        host.deliverStarts()
+        idleUntil { container.downloads.states.value.isEmpty() }
+        rule.onNodeWithText("Rien de mis de côté").assertExists()
+        assertEquals(0L, container.offline.cacheSizeBytes())
+    }
+
+    @Test
+    fun aPlaylistIsMadeFromTheSheetPlayedUnderItsNameAndDeleted() {
+        import(remote("t", "Titre à ranger"))
+        waitFor("Titre à ranger")
+        rule.onNodeWithText("Titre à ranger").performTouchInput { longClick() }
+        rule.onNodeWithText("Ajouter à une playlist").assertExists()
+        rule.onNodeWithText("Créer").performClick() // a blank name
+        waitFor("Ajouté à « Sans titre »")
+        tab("Playlists").performClick()
+        rule.onNodeWithText("1 média(s)").assertExists()
+        rule.onNodeWithText("Sans titre").performClick()
+        rule.onNodeWithText("Titre à ranger").performClick()
+        idleUntil { container.player.state.value.isPlaying }
+        assertEquals("Sans titre", container.player.state.value.queueTitle)
+        rule.onNodeWithContentDescription("Arrêter la lecture").performClick()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithContentDescription("Supprimer la playlist").performClick()
+        rule.onNodeWithText("Supprimer « Sans titre » ?").assertExists()
+        rule.onNodeWithText("Supprimer").performClick()
+        rule.onNodeWithText("Aucune playlist pour l'instant", substring = true).assertExists()
+        assertEquals(emptyList<Any>(), container.playlists.playlists.value)
+    }
+}
+
+/** Android's part for the downloads: the network is up, and the intents the app starts reach the download service. */
+private class DownloadHost(private val app: Application) {
+    private var service: ServiceController<NoxelyDownloadService>? = null
+    private var startId = 0
+
+    init {
+        // DownloadService keeps its manager per service class in a static map: each test's app has its own.
+        DownloadService::class.java.getDeclaredField("downloadManagerHelpers")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, online) }
+    }
+
+    fun deliverStarts() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            if (running != null) running.get().onStartCommand(intent, 0, ++startId)
+            else {
+                service?.destroy()
+                service = Robolectric.buildService(NoxelyDownloadService::class.java, intent).create().startCommand(0, ++startId)
+            }
+        }
+    }
+}
