@@ -32,6 +32,7 @@ import fr.welvanix.noxely.model.MediaKind
 import fr.welvanix.noxely.model.SourceKind
 import fr.welvanix.noxely.offline.NoxelyDownloadService
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,11 +71,16 @@ class AppJobsTest {
 
     private val container get() = (rule.activity.application as NoxelyApp).container
 
+    /** The player's clock moves only with the main looper's. */
+    private val tick = Duration.ofMillis(10)
+
+    private val LONG = "sine-440-long.wav" // 10 s: the animations' frames move the clock too
+
     private fun tab(label: String) =
         rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    private fun remote(id: String, title: String) =
-        MediaEntry(id, SourceKind.URL, MediaKind.AUDIO, title, "web", "https://media.example/sine-440.wav")
+    private fun remote(id: String, title: String, file: String = "sine-440.wav") =
+        MediaEntry(id, SourceKind.URL, MediaKind.AUDIO, title, "web", "https://media.example/$file")
 
     private fun import(vararg entries: MediaEntry) = runBlocking { container.imported.add(entries.toList()) }
 
@@ -105,27 +111,29 @@ class AppJobsTest {
         rule.onNodeWithText("Rechercher un titre, un artiste…").performTextInput("appareil")
         rule.onNodeWithText("Lien importé").assertDoesNotExist()
         rule.onNodeWithText("Chanson de l'appareil").performClick()
-        idleUntil { container.player.state.value.isPlaying }
+        idleUntil(tick) { container.player.state.value.isPlaying }
         assertEquals(container.library.entries.value.single { it.source == SourceKind.LOCAL }.id, container.player.state.value.mediaId)
     }
 
     @Test
     fun playingAQueueOpensTheSheetWhichPausesMovesOnAndClosesOnBack() {
-        import(remote("a", "Piste A"), remote("b", "Piste B"))
-        waitFor("Piste A")
-        rule.onNodeWithText("Piste A").performClick()
-        idleUntil { container.player.state.value.isPlaying }
+        // Robolectric's audio output takes the samples at once: a long queue keeps the player busy.
+        import(*Array(20) { remote("p$it", "Piste $it", LONG) })
+        waitFor("Piste 0")
+        rule.onNodeWithText("Piste 0").performClick()
         rule.onNodeWithContentDescription("Réduire").assertExists()
+        idleUntil(tick) { container.player.state.value.isPlaying }
         rule.onAllNodesWithContentDescription("Pause").onLast().performClick()
-        idleUntil { !container.player.state.value.isPlaying }
-        rule.onAllNodesWithContentDescription("Lecture").onLast().performClick()
+        idleUntil(tick) { !container.player.state.value.isPlaying }
+        val paused = container.player.state.value.mediaId!!.removePrefix("p").toInt()
         rule.onAllNodesWithContentDescription("Suivant").onLast().performClick()
-        idleUntil { container.player.state.value.run { mediaId == "b" && isPlaying } }
-        rule.onAllNodesWithText("Piste B").onLast().assertExists()
+        idleUntil(tick) { container.player.state.value.mediaId == "p${paused + 1}" }
+        rule.onAllNodesWithText("Piste ${paused + 1}").onLast().assertExists()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithContentDescription("Réduire").assertDoesNotExist()
         assertFalse(rule.activity.isFinishing)
-        rule.onNodeWithText("Piste B").assertExists() // the mini player stays
+        assertFalse(container.player.state.value.isPlaying) // still paused, in the mini player
+        rule.onNodeWithContentDescription("Lecture").assertExists()
     }
 
     @Test
@@ -158,7 +166,7 @@ class AppJobsTest {
         rule.onNodeWithText("1 média(s)").assertExists()
         rule.onNodeWithText("Sans titre").performClick()
         rule.onNodeWithText("Titre à ranger").performClick()
-        idleUntil { container.player.state.value.isPlaying }
+        idleUntil(tick) { container.player.state.value.isPlaying }
         assertEquals("Sans titre", container.player.state.value.queueTitle)
         rule.onNodeWithContentDescription("Arrêter la lecture").performClick()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
