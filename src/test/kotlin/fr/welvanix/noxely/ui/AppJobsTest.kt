@@ -44,10 +44,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The jobs of the library, player, offline and playlists screens, through MainActivity with the stand-ins up. */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: Robolectric's default one leaves the sheet's controls below its edge
 class AppJobsTest {
     @get:Rule(order = 0) val standIns = StandIns()
 
