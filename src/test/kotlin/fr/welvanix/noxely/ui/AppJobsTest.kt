@@ -1,9 +1,6 @@
 package fr.welvanix.noxely.ui
 
-import android.app.Application
 import android.content.ContentValues
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,8 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.media3.exoplayer.offline.DownloadService
 import fr.welvanix.noxely.AppTestRunner
+import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.StandIns
@@ -30,7 +27,6 @@ import fr.welvanix.noxely.library.LocalMediaScanner
 import fr.welvanix.noxely.model.MediaEntry
 import fr.welvanix.noxely.model.MediaKind
 import fr.welvanix.noxely.model.SourceKind
-import fr.welvanix.noxely.offline.NoxelyDownloadService
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -43,9 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The jobs of the library, player, offline and playlists screens, through MainActivity with the stand-ins up. */
 @RunWith(AppTestRunner::class)
@@ -177,34 +171,5 @@ class AppJobsTest {
         rule.onNodeWithText("Supprimer").performClick()
         rule.onNodeWithText("Aucune playlist pour l'instant", substring = true).assertExists()
         assertEquals(emptyList<Any>(), container.playlists.playlists.value)
-    }
-}
-
-/** Android's part for the downloads: the network is up, and the intents the app starts reach the download service. */
-private class DownloadHost(private val app: Application) {
-    private var service: ServiceController<NoxelyDownloadService>? = null
-    private var startId = 0
-
-    init {
-        // DownloadService keeps its manager per service class in a static map: each test's app has its own.
-        DownloadService::class.java.getDeclaredField("downloadManagerHelpers")
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, online) }
-    }
-
-    fun deliverStarts() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val running = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
-            if (running != null) running.get().onStartCommand(intent, 0, ++startId)
-            else {
-                service?.destroy()
-                service = Robolectric.buildService(NoxelyDownloadService::class.java, intent).create().startCommand(0, ++startId)
-            }
-        }
     }
 }

@@ -1,8 +1,5 @@
 package fr.welvanix.noxely.ui
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -17,20 +14,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.exoplayer.offline.DownloadService
 import fr.welvanix.noxely.AppTestRunner
+import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.StandIns
-import fr.welvanix.noxely.offline.NoxelyDownloadService
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The Sources tab and what opens from it: podcasts, catalogs, the update card, « À propos ». */
 @RunWith(AppTestRunner::class)
@@ -64,20 +58,6 @@ class SourcesTest {
     }
 
     /** The device online, then the download service run on the intents the app started, as Android would. */
-    private fun runDownloadService() {
-        DownloadService::class.java.getDeclaredField("downloadManagerHelpers") // one manager per app, not per JVM
-            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-        val network = rule.activity.application.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, online) }
-        val intents = generateSequence { shadowOf(rule.activity.application).nextStartedService }
-            .filter { it.component?.className == NoxelyDownloadService::class.java.name }.toList()
-        val service = Robolectric.buildService(NoxelyDownloadService::class.java, intents.first()).create().startCommand(0, 1)
-        intents.drop(1).forEachIndexed { i, intent: Intent -> service.get().onStartCommand(intent, 0, i + 2) }
-    }
-
     @Test
     fun anRssFeedImportsItsEpisodesWhichBrowseAndDownload() {
         rule.onNodeWithText("0 épisodes").assertExists()
@@ -91,7 +71,7 @@ class SourcesTest {
         rule.onNodeWithText("Le la du diapason").performClick()
         rule.onNodeWithText("1 sélectionné(s)").assertExists()
         rule.onNodeWithText("Télécharger").performClick()
-        runDownloadService()
+        DownloadHost(rule.activity.application).deliverStarts()
         rule.waitUntil(15_000) { container.downloads.states.value.values.any { it.isComplete } }
         rule.onNodeWithContentDescription("Supprimer du hors-ligne").assertExists()
     }
@@ -112,7 +92,7 @@ class SourcesTest {
         rule.onNode(hasText("Garder", substring = true)).performClick()
         snackbar("2 piste(s) ajoutées, téléchargement lancé")
         assertEquals(setOf("New Minglewood Blues", "Loser"), container.imported.entries.value.map { it.title }.toSet())
-        runDownloadService()
+        DownloadHost(rule.activity.application).deliverStarts()
         rule.waitUntil(15_000) { container.downloads.states.value.values.count { it.isComplete } == 2 }
     }
 
