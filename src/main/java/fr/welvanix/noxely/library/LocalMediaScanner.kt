@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  */
 class LocalMediaScanner(private val context: Context) {
 
-    fun hasPermission(): Boolean = requiredPermissions().all {
+    fun hasPermission(): Boolean = requiredPermissions().any {
         context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
     }
 

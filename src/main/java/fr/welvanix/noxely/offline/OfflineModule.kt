@@ -1,16 +1,12 @@
 package fr.welvanix.noxely.offline
 
 import android.content.Context
-import android.net.Uri
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.NoOpCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.offline.DownloadManager
-import androidx.media3.exoplayer.offline.DownloadRequest
-import androidx.media3.exoplayer.offline.DownloadService
-import fr.welvanix.noxely.model.MediaEntry
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -33,17 +29,6 @@ class OfflineModule(context: Context) {
     ).apply {
         // A failure is retried by DownloadTracker alone (5 s, 15 s, 45 s), as AppInfo.GUARANTEES tells.
         minRetryCount = 0
-    }
-
-    fun download(entry: MediaEntry) {
-        val request = DownloadRequest.Builder(entry.id, Uri.parse(entry.uri))
-            .setData(entry.title.toByteArray(Charsets.UTF_8))
-            .build()
-        DownloadService.sendAddDownload(context, NoxelyDownloadService::class.java, request, false)
-    }
-
-    fun remove(entry: MediaEntry) {
-        DownloadService.sendRemoveDownload(context, NoxelyDownloadService::class.java, entry.id, false)
     }
 
     fun cacheSizeBytes(): Long = cache.cacheSpace

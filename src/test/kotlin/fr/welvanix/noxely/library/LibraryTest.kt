@@ -1,5 +1,6 @@
 package fr.welvanix.noxely.library
 
+import android.Manifest
 import android.app.Application
 import android.content.ContentValues
 import android.provider.MediaStore
@@ -48,7 +49,7 @@ class LibraryTest {
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         val scanner = LocalMediaScanner(app)
         assertFalse(scanner.hasPermission())
-        shadowOf(app).grantPermissions(*LocalMediaScanner.requiredPermissions())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO) // music allowed, videos refused
         fun insert(title: String, path: String, pending: Int = 0) = app.contentResolver.insert(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply {

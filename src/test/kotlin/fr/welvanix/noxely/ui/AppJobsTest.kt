@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
 import fr.welvanix.noxely.AppTestRunner
 import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
@@ -148,6 +150,19 @@ class AppJobsTest {
         idleUntil { container.downloads.states.value.isEmpty() }
         rule.onNodeWithText("Rien de mis de côté").assertExists()
         assertEquals(0L, container.offline.cacheSizeBytes())
+
+        // A download failed past its last retry, retried by hand from Hors ligne, is retried automatically again.
+        var failures = 0
+        container.offline.downloadManager.addListener(object : DownloadManager.Listener {
+            override fun onDownloadChanged(m: DownloadManager, d: Download, e: Exception?) {
+                if (d.state == Download.STATE_FAILED) failures++
+            }
+        })
+        remote("absent", "Introuvable", "absent.wav").let { import(it); container.downloads.download(it) }
+        idleUntil(Duration.ofSeconds(5)) { host.deliverStarts(); failures == 4 }
+        rule.onNodeWithContentDescription("Réessayer").performClick()
+        idleUntil { host.deliverStarts(); failures == 5 }
+        idleUntil(Duration.ofSeconds(5)) { host.deliverStarts() == 1 }
     }
 
     @Test

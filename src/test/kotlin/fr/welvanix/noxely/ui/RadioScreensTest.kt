@@ -1,13 +1,17 @@
 package fr.welvanix.noxely.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import fr.welvanix.noxely.AppTestRunner
@@ -25,9 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 8 and 9 through MainActivity: the Radio screen and the watch list, against the stand-in stations. */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: on Robolectric's default one the mini player covers the first station's row
 class RadioScreensTest {
     // Granted before the activity starts, as a user who has allowed the library.
     private val app = ApplicationProvider.getApplicationContext<NoxelyApp>()
@@ -49,10 +55,20 @@ class RadioScreensTest {
         openRadio()
         listOf("Rock Antenne", "Chanson Douce").forEach { rule.onNodeWithText(it).assertExists() }
         shown("Nuit Bleue - Ouverture") // the title on air, read from the stream
+        rule.onNode(hasSetTextAction()).performTextInput("Introuvable")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        shown("Aucune station")
+        click("Populaires") // the chip already selected loads its stations again
+        shown("Jazz Nocturne")
 
         click("Jazz Nocturne")
         until { app.container.player.state.value.let { it.mediaId == "radio:9f1c-jazz-nocturne" && !it.isIdle } }
         rule.onNodeWithContentDescription("En écoute").assertExists()
+        // The sheet opened from the mini player shows the station's name.
+        val named = rule.onAllNodesWithText("Jazz Nocturne").fetchSemanticsNodes().size
+        rule.onNode(hasText("Jazz Nocturne") and hasAnyDescendant(hasContentDescription("Suivant"))).performClick()
+        until { rule.onAllNodesWithText("Jazz Nocturne").fetchSemanticsNodes().size > named }
+        rule.onNodeWithContentDescription("Réduire").performClick()
 
         rule.onAllNodesWithContentDescription("Enregistrer maintenant")[0].performClick()
         val started = generateSequence { shadowOf(app).nextStartedService }
@@ -60,10 +76,10 @@ class RadioScreensTest {
         // Run the service the app started, as Android would.
         val service = Robolectric.buildService(RecordingService::class.java, started).create().startCommand(0, 1)
         until { Recorder.status.value.bytes > 20_000 }
-        rule.onNodeWithContentDescription("Arrêter").assertExists() // the row's record button shows stop
-        rule.onNodeWithText("Arrêter").performClick() // the banner's
+        rule.onNodeWithContentDescription("Arrêter").performClick() // the row's record button shows stop, and stops
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.destroy()
+        until { !Recorder.status.value.isRecording }
         shown("Enregistrement versé dans la bibliothèque")
 
         rule.onNodeWithText("Bibliothèque").performClick()

@@ -3,7 +3,7 @@ package fr.welvanix.noxely.ui.offline
 import fr.welvanix.noxely.AppContainer
 import fr.welvanix.noxely.model.MediaEntry
 
-private class DownloadEntryAction(
+internal class DownloadEntryAction(
     private val container: AppContainer,
     private val entry: MediaEntry,
 ) : () -> Unit {

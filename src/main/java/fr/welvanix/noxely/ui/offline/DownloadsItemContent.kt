@@ -57,8 +57,8 @@ class DownloadsItemContent(
                     state,
                     isCurrent,
                     { onPlay(entry, cached) },
-                    { container.offline.download(entry) },
-                    { container.offline.remove(entry) },
+                    remember(container, entry) { DownloadEntryAction(container, entry) },
+                    remember(container, entry) { RemoveDownloadAction(container, entry) },
                     Modifier.weight(1f),
                     onLongClick = { onAddToPlaylist(entry) }
                 )

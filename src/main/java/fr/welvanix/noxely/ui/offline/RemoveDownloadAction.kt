@@ -3,7 +3,7 @@ package fr.welvanix.noxely.ui.offline
 import fr.welvanix.noxely.AppContainer
 import fr.welvanix.noxely.model.MediaEntry
 
-private class RemoveDownloadAction(
+internal class RemoveDownloadAction(
     private val container: AppContainer,
     private val entry: MediaEntry,
 ) : () -> Unit {

@@ -122,8 +122,8 @@ fun RadioScreen(
     }
 
     // Keyed on genre only. Typing in the search field does not reload; search runs from the
-    // keyboard action. Tapping the chip that is already selected leaves the key unchanged, so
-    // nothing reloads.
+    // keyboard action. Tapping the chip that is already selected leaves the key unchanged, so the
+    // chip reloads its stations itself.
     LaunchedEffect(genre) { load() }
 
     // Interroge le titre en cours des premières stations, par lots de quatre.
@@ -199,13 +199,13 @@ fun RadioScreen(
         ) {
             FilterChip(
                 selected = genre == null,
-                onClick = { genre = null; query = "" },
+                onClick = { query = ""; if (genre == null) load() else genre = null },
                 label = { Text("Populaires") },
             )
             RADIO_GENRES.forEach { tag ->
                 FilterChip(
                     selected = genre == tag,
-                    onClick = { genre = tag; query = "" },
+                    onClick = { query = ""; if (genre == tag) load() else genre = tag },
                     label = { Text(tag.replaceFirstChar(Char::uppercase)) },
                 )
             }
@@ -234,13 +234,21 @@ fun RadioScreen(
                 // which is the station id prefixed with "radio:", so it matches what the player
                 // received from asEntry.
                 items(stations, key = { it.id }) { station ->
+                    val recordingThis = recording.isRecording && recording.station?.id == station.id
                     StationRow(
                         station = station,
                         nowPlaying = nowPlayingMap[station.id],
                         playing = nowPlaying == station.asEntry().id,
-                        recording = recording.isRecording && recording.station?.id == station.id,
-                        onClick = { container.player.play(station.asEntry()) },
-                        onRecord = { RecordingService.start(context, station, "") },
+                        recording = recordingThis,
+                        onClick = PreviewAndPlayAction(station, container),
+                        onRecord = {
+                            if (recordingThis) {
+                                RecordingService.stop(context)
+                                onMessage("Enregistrement versé dans la bibliothèque")
+                            } else {
+                                RecordingService.start(context, station, "")
+                            }
+                        },
                         onSchedule = { pendingSchedule = station },
                     )
                 }
@@ -409,8 +417,8 @@ internal fun StationRow(
                 },
             )
             IconButton(onClick = onSchedule) { Icon(Icons.Rounded.Alarm, "Programmer") }
-            // While this station is recording, the icon shows stop. The handler is the same
-            // onRecord callback either way.
+            // While this station is recording, the icon shows stop, and onRecord then stops the
+            // recording.
             IconButton(onClick = onRecord) {
                 Icon(
                     if (recording) Icons.Rounded.StopCircle else Icons.Rounded.FiberManualRecord,
