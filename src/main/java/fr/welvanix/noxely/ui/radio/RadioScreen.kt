@@ -121,6 +121,12 @@ fun RadioScreen(
         }
     }
 
+    // The banner's « Arrêter » and the recording station's row both stop this way.
+    fun stopRecording() {
+        RecordingService.stop(context)
+        onMessage("Enregistrement versé dans la bibliothèque")
+    }
+
     // Keyed on genre only. Typing in the search field does not reload; search runs from the
     // keyboard action. Tapping the chip that is already selected leaves the key unchanged, so the
     // chip reloads its stations itself.
@@ -171,10 +177,7 @@ fun RadioScreen(
                 waitingFor = recording.waitingFor,
                 elapsedMs = (tick - recording.startedAt).coerceAtLeast(0L),
                 bytes = recording.bytes,
-                onStop = {
-                    RecordingService.stop(context)
-                    onMessage("Enregistrement versé dans la bibliothèque")
-                },
+                onStop = { stopRecording() },
             )
         }
         OutlinedTextField(
@@ -242,12 +245,7 @@ fun RadioScreen(
                         recording = recordingThis,
                         onClick = PreviewAndPlayAction(station, container),
                         onRecord = {
-                            if (recordingThis) {
-                                RecordingService.stop(context)
-                                onMessage("Enregistrement versé dans la bibliothèque")
-                            } else {
-                                RecordingService.start(context, station, "")
-                            }
+                            if (recordingThis) stopRecording() else RecordingService.start(context, station, "")
                         },
                         onSchedule = { pendingSchedule = station },
                     )
