@@ -1,7 +1,8 @@
 // Stands in for the outside servers the app calls: HTTPS on 127.0.0.1:443 and plain HTTP on 127.0.0.1:80, both in
 // front of one com.sun.net.httpserver that hands each request to the stand-in of the host it names (Host header).
 // The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts it through -Djavax.net.ssl.trustStore
-// (target/stubs.jks, made by keytool in the build; the same file is this server's keystore).
+// (target/stubs.jks, made by keytool in the build; the same file is this server's keystore). A test can make a
+// request answer late (`late`), as a slow server does.
 package fr.welvanix.noxely.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -23,8 +24,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -45,6 +48,9 @@ object StubServer {
         "stream.example" to HttpHandler(RadioBrowserStub::stream),
     )
 
+    /** Set by a test: a request whose URL holds this text waits for the latch before it is handled. */
+    @Volatile var late: Pair<String, CountDownLatch>? = null
+
     /** Starts both listeners once per JVM (Robolectric's sandboxes load this class again: the mark is JVM-wide). */
     fun start(): Unit = synchronized(System.getProperties()) {
         if (System.getProperty(STARTED) != null) return
@@ -54,6 +60,7 @@ object StubServer {
             val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
             val handler = hosts[host]
             try {
+                late?.let { (text, answer) -> if (text in exchange.requestURI.toString()) answer.await(30, TimeUnit.SECONDS) }
                 if (handler == null) exchange.send(421, "text/plain", "no stand-in for $host".toByteArray())
                 else handler.handle(exchange)
             } catch (e: Exception) {

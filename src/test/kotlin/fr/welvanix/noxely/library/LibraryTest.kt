@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ContentValues
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import fr.welvanix.noxely.AppTestRunner
 import fr.welvanix.noxely.model.MediaEntry
 import fr.welvanix.noxely.model.MediaKind
 import fr.welvanix.noxely.model.SourceKind
@@ -20,10 +21,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LibraryTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -39,9 +39,10 @@ class LibraryTest {
         store.delete(blank.id)
         assertEquals("Sans titre", blank.name)
 
+        PlaylistStore(app, scope).create("Soir") // a new start, whose change comes before the file has loaded
         val reopened = PlaylistStore(app, scope)
         val lists = withTimeout(5_000) { reopened.playlists.first { it.isNotEmpty() } }
-        assertEquals(listOf("Route" to listOf("b")), lists.map { it.name to it.entryIds })
+        assertEquals(listOf("Route" to listOf("b"), "Soir" to emptyList()), lists.map { it.name to it.entryIds })
     }
 
     @Test
@@ -61,15 +62,16 @@ class LibraryTest {
         insert("Chanson", "Music/")
         insert("Direct", "Music/Noxely/")
         insert("En cours", "Music/Noxely/", pending = 1)
-        val imported = ImportedStore(app, scope)
-        imported.add(listOf(MediaEntry("url:1", SourceKind.URL, MediaKind.AUDIO, "Lien", "web", "https://media.example/1.mp3")))
+        ImportedStore(app, scope).add(listOf(MediaEntry("url:1", SourceKind.URL, MediaKind.AUDIO, "Lien", "web", "https://media.example/1.mp3")))
+        val imported = ImportedStore(app, scope) // a new start, whose add comes before the file has loaded
+        imported.add(listOf(MediaEntry("url:2", SourceKind.URL, MediaKind.AUDIO, "Lien 2", "web", "https://media.example/2.mp3")))
 
         val library = LibraryRepository(scanner, imported, scope)
         library.refreshLocal()
-        val entries = withTimeout(5_000) { library.entries.first { it.size == 3 } }
+        val entries = withTimeout(5_000) { library.entries.first { it.size == 4 } }
 
         assertEquals(
-            setOf("Lien" to SourceKind.URL, "Chanson" to SourceKind.LOCAL, "Direct" to SourceKind.RECORDING),
+            setOf("Lien" to SourceKind.URL, "Lien 2" to SourceKind.URL, "Chanson" to SourceKind.LOCAL, "Direct" to SourceKind.RECORDING),
             entries.map { it.title to it.source }.toSet(),
         )
         assertEquals("Chanson", library.entry(entries.first { it.source == SourceKind.LOCAL }.id)?.title)

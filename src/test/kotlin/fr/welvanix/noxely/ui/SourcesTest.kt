@@ -1,5 +1,6 @@
 package fr.welvanix.noxely.ui
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -11,14 +12,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import fr.welvanix.noxely.AppTestRunner
 import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.StandIns
+import fr.welvanix.noxely.stubs.StubServer
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -78,9 +83,19 @@ class SourcesTest {
 
     @Test
     fun aCatalogSearchesOpensAnItemPreviewsATrackAndKeepsTwo() {
+        val answer = CountDownLatch(1)
+        StubServer.late = "Grateful" to answer // the sample query's search answers late
         scrollToCard(3)
         rule.onNodeWithText("Internet Archive").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Grateful Dead")).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Grateful Dead")).performTextReplacement("ambient")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitFor("Ambient Dawn")
+        answer.countDown() // its results no longer replace the newer ones
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        rule.onNodeWithText("Grateful Dead Live at Barton Hall").assertDoesNotExist()
+        StubServer.late = null
+        rule.onNode(hasSetTextAction()).performTextReplacement("Grateful Dead")
+        rule.onNode(hasSetTextAction()).performImeAction()
         waitFor("Grateful Dead Live at Barton Hall")
         rule.onNodeWithText("Grateful Dead Live at Barton Hall").performClick()
         waitFor("Loser")

@@ -45,6 +45,8 @@ import androidx.compose.ui.unit.dp
 import fr.welvanix.noxely.AppContainer
 import fr.welvanix.noxely.sources.CatalogId
 import fr.welvanix.noxely.sources.CatalogItem
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
 /** Recherche dans un catalogue libre ; un résultat ouvre ses pistes. */
@@ -65,9 +67,13 @@ fun CatalogBrowseScreen(
     var results by remember { mutableStateOf<List<CatalogItem>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // The pending search, cancelled by the next one so a late answer never replaces newer results.
+    var request by remember { mutableStateOf<Job?>(null) }
 
     suspend fun search() {
         if (query.isBlank()) return
+        request?.cancel()
+        request = currentCoroutineContext()[Job]
         loading = true
         error = null
         catalog.search(query.trim(), language)

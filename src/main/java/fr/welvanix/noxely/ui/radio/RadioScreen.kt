@@ -69,6 +69,7 @@ import fr.welvanix.noxely.radio.RecordingService
 import fr.welvanix.noxely.ui.components.Artwork
 import fr.welvanix.noxely.ui.components.formatBytes
 import fr.welvanix.noxely.ui.components.formatDuration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -101,13 +102,17 @@ fun RadioScreen(
     // Maps station id to the announced title, filled by the probe effect below.
     var nowPlayingMap by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     var pendingSchedule by remember { mutableStateOf<RadioStation?>(null) }
+    // The pending directory request, cancelled by the next load so a late answer never replaces
+    // the newer list.
+    var request by remember { mutableStateOf<Job?>(null) }
 
     // The error is reset before each request. An empty result is also stored as an error, so the
     // list branch below only shows when there is at least one station.
     fun load() {
         loading = true
         error = null
-        scope.launch {
+        request?.cancel()
+        request = scope.launch {
             (if (query.isBlank()) container.radio.popular(genre) else container.radio.search(query))
                 .onSuccess {
                     stations = it
