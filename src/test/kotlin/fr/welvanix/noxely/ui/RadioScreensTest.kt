@@ -22,8 +22,6 @@ import fr.welvanix.noxely.library.LocalMediaScanner
 import fr.welvanix.noxely.model.SourceKind
 import fr.welvanix.noxely.radio.Recorder
 import fr.welvanix.noxely.radio.RecordingService
-import fr.welvanix.noxely.stubs.StubServer
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,15 +58,12 @@ class RadioScreensTest {
         rule.onNode(hasSetTextAction()).performTextInput("Introuvable")
         rule.onNode(hasSetTextAction()).performImeAction()
         shown("Aucune station")
-        val answer = CountDownLatch(1)
-        StubServer.late = "Introuvable" to answer
-        rule.onNode(hasSetTextAction()).performImeAction() // the same search again, answered late
-        click("Populaires") // the chip already selected loads its stations again, while the search is pending
-        shown("Jazz Nocturne")
-        answer.countDown() // the search answers last: its empty result no longer replaces the list
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
-        rule.onNodeWithText("Aucune station").assertDoesNotExist()
-        StubServer.late = null
+        standIns.answerLate("Introuvable") {
+            rule.onNode(hasSetTextAction()).performImeAction() // the same search again, answered late
+            click("Populaires") // the chip already selected loads its stations again, while the search is pending
+            shown("Jazz Nocturne")
+        }
+        rule.onNodeWithText("Aucune station").assertDoesNotExist() // the search's late empty result replaced nothing
 
         click("Jazz Nocturne")
         until { app.container.player.state.value.let { it.mediaId == "radio:9f1c-jazz-nocturne" && !it.isIdle } }

@@ -1,6 +1,5 @@
 package fr.welvanix.noxely.ui
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -22,8 +21,6 @@ import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.StandIns
-import fr.welvanix.noxely.stubs.StubServer
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -83,17 +80,14 @@ class SourcesTest {
 
     @Test
     fun aCatalogSearchesOpensAnItemPreviewsATrackAndKeepsTwo() {
-        val answer = CountDownLatch(1)
-        StubServer.late = "Grateful" to answer // the sample query's search answers late
         scrollToCard(3)
-        rule.onNodeWithText("Internet Archive").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Grateful Dead")).performTextReplacement("ambient")
-        rule.onNode(hasSetTextAction()).performImeAction()
-        waitFor("Ambient Dawn")
-        answer.countDown() // its results no longer replace the newer ones
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
-        rule.onNodeWithText("Grateful Dead Live at Barton Hall").assertDoesNotExist()
-        StubServer.late = null
+        standIns.answerLate("Grateful") { // the sample query's search answers late
+            rule.onNodeWithText("Internet Archive").performClick()
+            rule.onNode(hasSetTextAction() and hasText("Grateful Dead")).performTextReplacement("ambient")
+            rule.onNode(hasSetTextAction()).performImeAction()
+            waitFor("Ambient Dawn")
+        }
+        rule.onNodeWithText("Grateful Dead Live at Barton Hall").assertDoesNotExist() // its late results replaced nothing
         rule.onNode(hasSetTextAction()).performTextReplacement("Grateful Dead")
         rule.onNode(hasSetTextAction()).performImeAction()
         waitFor("Grateful Dead Live at Barton Hall")
