@@ -3,8 +3,11 @@ package fr.welvanix.noxely.sync
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,16 +24,17 @@ class ServerSettings(
 ) {
     private val file = File(context.filesDir, "server.json")
     private val json = Json { ignoreUnknownKeys = true }
+    private val mutex = Mutex()
     private val _config = MutableStateFlow(ServerConfig())
     val config: StateFlow<ServerConfig> = _config.asStateFlow()
 
     init {
         // The file is read asynchronously, so config holds default values until this read
-        // completes.
-        scope.launch { _config.value = read() }
+        // completes; the read holds the mutex, so an update waits for the file's contents.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { _config.value = read() } }
     }
 
-    suspend fun update(transform: (ServerConfig) -> ServerConfig) {
+    suspend fun update(transform: (ServerConfig) -> ServerConfig) = mutex.withLock {
         val newConfig = transform(_config.value)
         // Observers see the new value before it is persisted, and it stays in memory even if the
         // write fails.

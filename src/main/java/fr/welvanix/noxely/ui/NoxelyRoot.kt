@@ -142,7 +142,7 @@ fun NoxelyRoot(container: AppContainer) {
     }
 
     // Back / geste retour : un panneau qui monte doit se fermer au lieu de quitter l'app.
-    BackHandler(enabled = playerSheet.value) { playerSheet.value = false }
+    BackHandler(enabled = playerSheet.value && !state.isIdle) { playerSheet.value = false }
 }
 
 // Onglet racine : on remonte à l'accueil (popUpTo start) pour ne jamais

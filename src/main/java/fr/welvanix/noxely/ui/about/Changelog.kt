@@ -43,7 +43,7 @@ fun changelogEntries(lines: List<ChangelogLine>): List<ChangelogEntry> {
 fun readChangelog(context: Context, limitVersions: Int = 6): List<ChangelogLine> {
     // A missing or unreadable asset yields an empty list instead of an exception.
     val brut = runCatching {
-        context.assets.open("CHANGELOG.md").bufferedReader().readText()
+        context.assets.open("CHANGELOG.md").bufferedReader().use { it.readText() }
     }.getOrElse { return emptyList() }
 
     val out = mutableListOf<ChangelogLine>()

@@ -84,10 +84,10 @@ fun SourceBrowseScreen(
             actions = {
                 if (selectable.isNotEmpty()) {
                     // Selecting all fills the selection with every selectable id, and a second tap
-                    // clears it. Only the counts are compared, so the label and action follow
-                    // selection.size, not which ids are held.
-                    TextButton(onClick = { selection = if (selection.size == selectable.size) emptySet() else selectable.map { it.id }.toSet() }) {
-                        Text(if (selection.size == selectable.size) "Aucun" else "Tout")
+                    // clears it. The label and action follow whether every visible selectable id
+                    // is held, so ids kept from another filter don't count.
+                    TextButton(onClick = { selection = if (selection.containsAll(selectable.map { it.id })) emptySet() else selectable.map { it.id }.toSet() }) {
+                        Text(if (selection.containsAll(selectable.map { it.id })) "Aucun" else "Tout")
                     }
                 }
             },

@@ -75,7 +75,7 @@ fun WatchListScreen(
     val watching by WatchService.isRunning().collectAsStateWithLifecycle()
 
     // Every watch lands in exactly one of these two lists, since they split on the same isFound
-    // flag. The pending list drives both the clear button and the banner.
+    // flag. The pending list drives the banner; any stored watch shows the clear button.
     val pending = watches.filterNot { it.isFound }
     val found = watches.filter { it.isFound }
 
@@ -86,9 +86,9 @@ fun WatchListScreen(
             actions = {
                 WatchListTopBarActions(pending, scope, container, context, onMessage, scanning)(this)
                 // N'a de sens que s'il y a quelque chose à vider.
-                if (pending.isNotEmpty()) {
-                    // Shown only while at least one watch is pending, although the dialog below
-                    // also deletes found watches and the search history.
+                if (watches.isNotEmpty()) {
+                    // Shown while any watch is stored, pending or found; the dialog below also
+                    // deletes the search history.
                     TextButton(onClick = { confirmClear = true }) { Text("Effacer tout") }
                 }
                 if (confirmClear) {
