@@ -59,14 +59,14 @@ class DownloadsTest {
         tracker.download(entry)
         host.deliverStarts()
         for ((attempt, delaySeconds) in listOf(5L, 15L, 45L).withIndex()) {
-            idleUntil { failures == attempt + 1 }
+            idleUntil { failures == attempt + 1 && entry.id in tracker.states.value } // the index is read on IO
             assertTrue(tracker.states.value.getValue(entry.id).isRetrying)
             idleUntil(Duration.ofSeconds(delaySeconds - 1)) { true }
             assertEquals(0, host.deliverStarts())
             idleUntil(Duration.ofSeconds(1)) { true }
             assertEquals(1, host.deliverStarts())
         }
-        idleUntil { failures == 4 }
+        idleUntil { failures == 4 && tracker.states.value[entry.id]?.isFailed == true }
         idleUntil(Duration.ofMinutes(5)) { true }
         assertEquals(0, host.deliverStarts())
         val state = tracker.states.value.getValue(entry.id)
