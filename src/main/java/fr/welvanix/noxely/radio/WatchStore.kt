@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,7 +30,8 @@ class WatchStore(
     val watches: StateFlow<List<Watch>> = _watches.asStateFlow()
 
     init {
-        scope.launch { _watches.value = read() }
+        // The load holds the mutex, so an add, remove or mark waits for the file's contents.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { _watches.value = read() } }
     }
 
     suspend fun add(query: String) {
