@@ -86,8 +86,10 @@ fun SourceBrowseScreen(
                     // Selecting all fills the selection with every selectable id, and a second tap
                     // clears it. The label and action follow whether every visible selectable id
                     // is held, so ids kept from another filter don't count.
-                    TextButton(onClick = { selection = if (selection.containsAll(selectable.map { it.id })) emptySet() else selectable.map { it.id }.toSet() }) {
-                        Text(if (selection.containsAll(selectable.map { it.id })) "Aucun" else "Tout")
+                    val ids = selectable.map { it.id }.toSet()
+                    val allSelected = selection.containsAll(ids)
+                    TextButton(onClick = { selection = if (allSelected) emptySet() else ids }) {
+                        Text(if (allSelected) "Aucun" else "Tout")
                     }
                 }
             },
