@@ -3,6 +3,8 @@ package fr.welvanix.noxely
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadService
 import fr.welvanix.noxely.offline.NoxelyDownloadService
 import org.robolectric.Robolectric
@@ -15,6 +17,10 @@ class DownloadHost(private val app: Application) {
     private var service: ServiceController<NoxelyDownloadService>? = null
     private var startId = 0
 
+    /** How many times a download has failed since this host was made. */
+    var failures = 0
+        private set
+
     init {
         // DownloadService keeps its manager per service class in a static map: each test's app has its own.
         DownloadService::class.java.getDeclaredField("downloadManagerHelpers")
@@ -25,6 +31,11 @@ class DownloadHost(private val app: Application) {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
         shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, online) }
+        (app as NoxelyApp).container.offline.downloadManager.addListener(object : DownloadManager.Listener {
+            override fun onDownloadChanged(m: DownloadManager, d: Download, e: Exception?) {
+                if (d.state == Download.STATE_FAILED) failures++
+            }
+        })
     }
 
     /** Hands the download intents the app started to the service, as Android would; returns their number. */

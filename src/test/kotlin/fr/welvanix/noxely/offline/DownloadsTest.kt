@@ -1,7 +1,5 @@
 package fr.welvanix.noxely.offline
 
-import androidx.media3.exoplayer.offline.Download
-import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.test.core.app.ApplicationProvider
 import fr.welvanix.noxely.AppTestRunner
 import fr.welvanix.noxely.DownloadHost
@@ -50,23 +48,17 @@ class DownloadsTest {
     @Test
     fun aFailedDownloadIsRetriedAfter5s15s45sThenLeftFailed() {
         val entry = remote("absent.wav")
-        var failures = 0
-        app.container.offline.downloadManager.addListener(object : DownloadManager.Listener {
-            override fun onDownloadChanged(m: DownloadManager, d: Download, e: Exception?) {
-                if (d.state == Download.STATE_FAILED) failures++
-            }
-        })
         tracker.download(entry)
         host.deliverStarts()
         for ((attempt, delaySeconds) in listOf(5L, 15L, 45L).withIndex()) {
-            idleUntil { failures == attempt + 1 && entry.id in tracker.states.value } // the index is read on IO
+            idleUntil { host.failures == attempt + 1 && entry.id in tracker.states.value } // the index is read on IO
             assertTrue(tracker.states.value.getValue(entry.id).isRetrying)
             idleUntil(Duration.ofSeconds(delaySeconds - 1)) { true }
             assertEquals(0, host.deliverStarts())
             idleUntil(Duration.ofSeconds(1)) { true }
             assertEquals(1, host.deliverStarts())
         }
-        idleUntil { failures == 4 && tracker.states.value[entry.id]?.isFailed == true }
+        idleUntil { host.failures == 4 && tracker.states.value[entry.id]?.isFailed == true }
         idleUntil(Duration.ofMinutes(5)) { true }
         assertEquals(0, host.deliverStarts())
         val state = tracker.states.value.getValue(entry.id)

@@ -17,8 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.media3.exoplayer.offline.Download
-import androidx.media3.exoplayer.offline.DownloadManager
 import fr.welvanix.noxely.AppTestRunner
 import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
@@ -152,16 +150,10 @@ class AppJobsTest {
         assertEquals(0L, container.offline.cacheSizeBytes())
 
         // A download failed past its last retry, retried by hand from Hors ligne, is retried automatically again.
-        var failures = 0
-        container.offline.downloadManager.addListener(object : DownloadManager.Listener {
-            override fun onDownloadChanged(m: DownloadManager, d: Download, e: Exception?) {
-                if (d.state == Download.STATE_FAILED) failures++
-            }
-        })
         remote("absent", "Introuvable", "absent.wav").let { import(it); container.downloads.download(it) }
-        idleUntil(Duration.ofSeconds(5)) { host.deliverStarts(); failures == 4 }
+        idleUntil(Duration.ofSeconds(5)) { host.deliverStarts(); host.failures == 4 }
         rule.onNodeWithContentDescription("Réessayer").performClick()
-        idleUntil { host.deliverStarts(); failures == 5 }
+        idleUntil { host.deliverStarts(); host.failures == 5 }
         idleUntil(Duration.ofSeconds(5)) { host.deliverStarts() == 1 }
     }
 
