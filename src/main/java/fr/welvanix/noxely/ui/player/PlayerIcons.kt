@@ -16,24 +16,24 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once and shared by every caller, so slots that receive one get the same
  * instance on every composition.
  */
-object `ComposableSingletons$NowPlayingScreenKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object NowPlayingIcons {
+    internal val minimize: @Composable () -> Unit = {
         Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = "R\u00e9duire")
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val addToPlaylist: @Composable () -> Unit = {
         Icon(Icons.Rounded.PlaylistAdd, contentDescription = "Ajouter \u00e0 une playlist")
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val stop: @Composable () -> Unit = {
         Icon(Icons.Rounded.Stop, contentDescription = "Arr\u00eater la lecture")
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val previous: @Composable () -> Unit = {
         Icon(Icons.Rounded.SkipPrevious, contentDescription = "Pr\u00e9c\u00e9dent")
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val next: @Composable () -> Unit = {
         Icon(Icons.Rounded.SkipNext, contentDescription = "Suivant")
     }
 
@@ -42,7 +42,7 @@ object `ComposableSingletons$NowPlayingScreenKt` {
      * surrounds the call site. The secondary colour sets the available-offline state apart from
      * the untinted download icon below.
      */
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val availableOffline: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.CheckCircle,
             contentDescription = "Disponible hors connexion \u2014 appuyer pour lib\u00e9rer",
@@ -50,7 +50,7 @@ object `ComposableSingletons$NowPlayingScreenKt` {
         )
     }
 
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val download: @Composable () -> Unit = {
         Icon(Icons.Rounded.Download, contentDescription = "Mettre de c\u00f4t\u00e9 pour plus tard")
     }
 }
@@ -59,8 +59,8 @@ object `ComposableSingletons$NowPlayingScreenKt` {
  * Keep this label matching the next-track icon in NowPlayingScreen so both players describe the
  * action the same way.
  */
-object `ComposableSingletons$MiniPlayerKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object MiniPlayerIcons {
+    internal val next: @Composable () -> Unit = {
         Icon(Icons.Rounded.SkipNext, contentDescription = "Suivant")
     }
 }

@@ -43,10 +43,6 @@ import fr.welvanix.noxely.playback.PlayerUiState
 import fr.welvanix.noxely.ui.components.Artwork
 import fr.welvanix.noxely.ui.components.formatDuration
 
-// The file is not named NowPlayingScreen.kt: the Compose compiler would then generate its own
-// ComposableSingletons$NowPlayingScreenKt, which ComposableSingletons.kt already declares.
-private val icons = `ComposableSingletons$NowPlayingScreenKt`
-
 /** Panneau « En cours » : pochette ou image de la vidéo, position, commandes et actions. */
 @Composable
 fun NowPlayingScreen(
@@ -75,7 +71,7 @@ fun NowPlayingScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onMinimize, content = icons.lambda_1)
+                IconButton(onClick = onMinimize, content = NowPlayingIcons.minimize)
                 Text(
                     state.queueTitle ?: "En cours",
                     style = MaterialTheme.typography.titleMedium,
@@ -84,8 +80,8 @@ fun NowPlayingScreen(
                     textAlign = TextAlign.Center,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = onAddToPlaylist, enabled = entry != null, content = icons.lambda_2)
-                IconButton(onClick = onStop, content = icons.lambda_3)
+                IconButton(onClick = onAddToPlaylist, enabled = entry != null, content = NowPlayingIcons.addToPlaylist)
+                IconButton(onClick = onStop, content = NowPlayingIcons.stop)
             }
             Spacer(Modifier.size(24.dp))
             if (entry?.kind == MediaKind.VIDEO) {
@@ -138,7 +134,7 @@ fun NowPlayingScreen(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onPrevious, enabled = state.hasPrevious, content = icons.lambda_4)
+                IconButton(onClick = onPrevious, enabled = state.hasPrevious, content = NowPlayingIcons.previous)
                 IconButton(onClick = { onSkip(-SKIP_MS) }) {
                     Icon(Icons.Rounded.Replay10, contentDescription = "Reculer de 10 secondes")
                 }
@@ -152,19 +148,19 @@ fun NowPlayingScreen(
                 IconButton(onClick = { onSkip(SKIP_MS) }) {
                     Icon(Icons.Rounded.Forward10, contentDescription = "Avancer de 10 secondes")
                 }
-                IconButton(onClick = onNext, enabled = state.hasNext, content = icons.lambda_5)
+                IconButton(onClick = onNext, enabled = state.hasNext, content = NowPlayingIcons.next)
             }
             Spacer(Modifier.size(8.dp))
             // Only remote entries can be kept offline; local files and recordings are already here.
             if (entry != null && entry.isRemote) {
                 when {
-                    offlineState?.isComplete == true -> IconButton(onClick = onRemoveDownload, content = icons.lambda_6)
+                    offlineState?.isComplete == true -> IconButton(onClick = onRemoveDownload, content = NowPlayingIcons.availableOffline)
                     offlineState?.isActive == true -> CircularProgressIndicator(
                         progress = { offlineState.percent / 100f },
                         modifier = Modifier.padding(12.dp).size(24.dp),
                         strokeWidth = 2.dp,
                     )
-                    else -> IconButton(onClick = onDownload, content = icons.lambda_7)
+                    else -> IconButton(onClick = onDownload, content = NowPlayingIcons.download)
                 }
             }
         }

@@ -28,9 +28,6 @@ import fr.welvanix.noxely.model.MediaKind
 import fr.welvanix.noxely.playback.PlayerUiState
 import fr.welvanix.noxely.ui.components.Artwork
 
-// Not named MiniPlayer.kt, so the Compose compiler's singletons class for this file does not
-// clash with ComposableSingletons$MiniPlayerKt declared in ComposableSingletons.kt.
-
 /** Mini-player above the bottom bar: a tap opens the « En cours » panel. */
 @Composable
 fun MiniPlayer(
@@ -89,7 +86,7 @@ fun MiniPlayer(
                 IconButton(
                     onClick = onNext,
                     enabled = state.hasNext,
-                    content = `ComposableSingletons$MiniPlayerKt`.lambda_1,
+                    content = MiniPlayerIcons.next,
                 )
             }
         }
