@@ -53,11 +53,11 @@ class RecordingSink(
         val dir = File(context.getExternalFilesDir(null) ?: context.filesDir, "recordings")
         dir.mkdirs()
         val file = File(dir, fileName)
-        tempFile = file
+        privateFile = file
         return file.outputStream()
     }
 
-    private var tempFile: File? = null
+    private var privateFile: File? = null
 
     /**
      * Finalise l'enregistrement (renomme proprement, rend le fichier visible) ou
@@ -93,7 +93,7 @@ class RecordingSink(
         }
 
         // Null here means open() was never called or abort() already ran.
-        val file = tempFile ?: return null
+        val file = privateFile ?: return null
         if (file.length() < MIN_USEFUL_BYTES) {
             file.delete()
             return null
@@ -104,9 +104,9 @@ class RecordingSink(
     /** Supprime l'enregistrement en cours, quel que soit son support. */
     fun abort() {
         uri?.let { context.contentResolver.delete(it, null, null) }
-        tempFile?.delete()
+        privateFile?.delete()
         uri = null
-        tempFile = null
+        privateFile = null
     }
 
     /**

@@ -75,9 +75,9 @@ class SyncClient(
     suspend fun probe(baseUrl: String, token: String): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val base = baseUrl.trimEnd(*charArrayOf())
-            val help = json.parseToJsonElement(request("$base/api/health", null)).jsonObject
+            val health = json.parseToJsonElement(request("$base/api/health", null)).jsonObject
             request("$base/api/library?since=0", token)
-            "${help["name"]?.jsonPrimitive?.content} ${help["version"]?.jsonPrimitive?.content}"
+            "${health["name"]?.jsonPrimitive?.content} ${health["version"]?.jsonPrimitive?.content}"
         }
     }
 

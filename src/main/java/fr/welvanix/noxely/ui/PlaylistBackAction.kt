@@ -6,10 +6,10 @@ import androidx.navigation.NavHostController
  * Pops the top back stack entry when leaving a playlist's detail screen.
  */
 internal class PlaylistBackAction(
-    private val receiver: NavHostController,
+    private val navController: NavHostController,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        receiver.popBackStack()
+        navController.popBackStack()
     }
 }

@@ -22,12 +22,12 @@ internal class PlaylistDetailRoute(
 
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // A missing "playlist" argument becomes an empty name rather than null, so the screen is
+        // A missing "playlist" argument becomes an empty id rather than null, so the screen is
         // always given a non-null string.
-        val name = entry.arguments?.getString("playlist").orEmpty()
+        val playlistId = entry.arguments?.getString("playlist").orEmpty()
         PlaylistDetailScreen(
             container = container,
-            playlistId = name,
+            playlistId = playlistId,
             currentMediaId = playerState.value.mediaId,
             onBack = remember(navController) { PlaylistBackAction(navController) },
             onPlay = playFrom,

@@ -7,10 +7,10 @@ import androidx.navigation.NavHostController
  * controller, so recompositions pass the same instance.
  */
 internal class RadioBackAction(
-    private val receiver: NavHostController,
+    private val navController: NavHostController,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        receiver.popBackStack()
+        navController.popBackStack()
     }
 }

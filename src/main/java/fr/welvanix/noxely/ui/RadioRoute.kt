@@ -26,7 +26,7 @@ internal class RadioRoute(
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) = RadioScreen(
         container = container,
-        nowPlaying = playerState.value.mediaId,
+        currentMediaId = playerState.value.mediaId,
         onBack = remember(navController) { RadioBackAction(navController) },
         onMessage = notify,
         onOpenWatches = remember(navController) { { navController.navigate("watches") } },

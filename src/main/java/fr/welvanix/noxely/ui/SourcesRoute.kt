@@ -23,7 +23,7 @@ internal class SourcesRoute(
      * route parses that segment back with valueOf, so enum names must stay in step with it.
      */
     @Composable
-    fun Content(scope: AnimatedContentScope, it: NavBackStackEntry) = SourcesScreen(
+    fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) = SourcesScreen(
         container = container,
         padding = padding,
         notify = notify,

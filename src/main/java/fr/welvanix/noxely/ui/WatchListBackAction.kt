@@ -6,10 +6,10 @@ import androidx.navigation.NavHostController
  * Pops the top back stack entry when the watch list screen asks to go back.
  */
 internal class WatchListBackAction(
-    private val receiver: NavHostController,
+    private val navController: NavHostController,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        receiver.popBackStack()
+        navController.popBackStack()
     }
 }

@@ -71,11 +71,11 @@ fun Artwork(
     var coilFailed by remember(uri) { mutableStateOf(false) }
 
     // Video content URIs get their thumbnail from ContentResolver (API 29+) instead of Coil.
-    val isVideoCoil = uri != null && uri.startsWith("content://") && kind == MediaKind.VIDEO
-    LaunchedEffect(uri, isVideoCoil) {
+    val isContentVideo = uri != null && uri.startsWith("content://") && kind == MediaKind.VIDEO
+    LaunchedEffect(uri, isContentVideo) {
         // Below Android Q loadThumbnail does not exist, so apiThumb stays null, and because
-        // isVideoCoil also blocks Coil, such videos show only the glyph over the gradient.
-        if (isVideoCoil && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // isContentVideo also blocks Coil, such videos show only the glyph over the gradient.
+        if (isContentVideo && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             apiThumb = withContext(Dispatchers.IO) {
                 runCatching {
                     // Any failure, including a missing file or lacking permission, becomes null,
@@ -103,7 +103,7 @@ fun Artwork(
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
             )
-        } else if (uri != null && !isVideoCoil && !coilFailed) {
+        } else if (uri != null && !isContentVideo && !coilFailed) {
             // Once onError fires, coilFailed keeps this branch off until uri changes, so a failed
             // load is not retried on recomposition.
             AsyncImage(

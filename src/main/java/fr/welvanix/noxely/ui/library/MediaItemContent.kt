@@ -26,7 +26,7 @@ class MediaItemContent(
         val entry = items[index]
         // This is null when the entry's id has no offline state yet.
         val offline = offlineStates.value[entry.id]
-        val selected = entry.id == currentMediaId
+        val isCurrent = entry.id == currentMediaId
         // Each action is remembered on its own inputs, so a row keeps the same callbacks across
         // recompositions until the entry, list or handler changes.
         val onPlay = remember(onPlay, visible, entry) { PlayEntryAction(onPlay, visible, entry) }
@@ -38,7 +38,7 @@ class MediaItemContent(
         MediaRow(
             entry = entry,
             state = offline,
-            isCurrent = selected,
+            isCurrent = isCurrent,
             onClick = onPlay,
             onDownload = onDownload,
             onRemoveOffline = onRemoveDownload,

@@ -82,7 +82,7 @@ private const val PROBED_STATIONS = 12
 @Composable
 fun RadioScreen(
     container: AppContainer,
-    nowPlaying: String?,
+    currentMediaId: String?,
     onBack: () -> Unit,
     onMessage: (String) -> Unit,
     onOpenWatches: () -> Unit,
@@ -246,7 +246,7 @@ fun RadioScreen(
                     StationRow(
                         station = station,
                         nowPlaying = nowPlayingMap[station.id],
-                        playing = nowPlaying == station.asEntry().id,
+                        playing = currentMediaId == station.asEntry().id,
                         recording = recordingThis,
                         onClick = PreviewAndPlayAction(station, container),
                         onRecord = {

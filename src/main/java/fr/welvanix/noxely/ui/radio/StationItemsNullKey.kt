@@ -7,5 +7,5 @@ internal object StationItemsNullKey : (Any) -> Nothing? {
     /**
      * Ignores its argument and always yields null, so every item gets a null value.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
