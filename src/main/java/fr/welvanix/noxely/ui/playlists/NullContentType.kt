@@ -1,6 +1,6 @@
 package fr.welvanix.noxely.ui.playlists
 
 /**
- * Key function that returns null for every item it is given.
+ * Content type function that returns null for every item it is given, so all items share one type.
  */
-internal val NullItemKey: (Any?) -> Any? = { null }
+internal val NullContentType: (Any?) -> Any? = { null }

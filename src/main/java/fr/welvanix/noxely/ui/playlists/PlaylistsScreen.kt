@@ -72,7 +72,7 @@ fun PlaylistsScreen(
         items(
             count = playlists.size,
             key = PlaylistItemKey({ it.id }, playlists),
-            contentType = PlaylistItemContentType(NullItemKey, playlists),
+            contentType = PlaylistItemContentType(NullContentType, playlists),
         ) { index ->
             PlaylistItem(
                 index = index,
