@@ -18,10 +18,9 @@ internal class PermissionCardItem(
 ) : LazyItemContent<LazyItemScope> {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val launcher = permissionLauncher
         // The launch lambda is remembered per launcher, so recompositions pass the card the same
         // callback instead of a new one each time.
-        PermissionCard(remember(launcher) { { launcher.launch(LocalMediaScanner.requiredPermissions()) } })
+        PermissionCard(remember(permissionLauncher) { { permissionLauncher.launch(LocalMediaScanner.requiredPermissions()) } })
         // Keeps 8dp of space between the card and the next list item.
         Spacer(Modifier.size(8.dp))
     }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val MAX_ARTWORK_LOOKUPS = 25
+internal const val MAX_ARTWORK_LOOKUPS = 25
 
 @Composable
 fun DownloadsScreen(

@@ -15,7 +15,7 @@ internal suspend fun fetchMissingArtwork(
     val missing = cached.filter { it.artworkUri.isNullOrBlank() }
     var added = 0
     // At most 25 lookups per refresh
-    for (e in missing.take(25)) {
+    for (e in missing.take(MAX_ARTWORK_LOOKUPS)) {
         // Only entries where a cover was found are stored and counted; a null result leaves the
         // entry untouched.
         container.artwork.find(e)?.let { container.imported.setArtwork(e.id, it); added++ }

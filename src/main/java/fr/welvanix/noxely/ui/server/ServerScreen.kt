@@ -49,7 +49,7 @@ fun ServerScreen(
     val runSync: () -> Unit = remember(scope, onMessage, container) {
         // The guard reads isRunning when the lambda runs, not when it is built, so the remembered
         // action still sees the current value after recompositions.
-        val action: () -> Unit = {
+        {
             if (!isRunning) {
                 isRunning = true
                 scope.launch {
@@ -63,7 +63,6 @@ fun ServerScreen(
                 }
             }
         }
-        action
     }
 
     // Synchronise les champs une fois la configuration chargée.
