@@ -1,5 +1,3 @@
-@file:JvmName("RadioDirectoryKt")
-
 package fr.welvanix.noxely.radio
 
 /** Genres suggérés (filtre `tag` Radio Browser). */
