@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 8 and 9 through MainActivity: the Radio screen and the watch list, against the stand-in stations. */
+/** The Radio screen and the watch list through MainActivity, against the stand-in stations. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: on Robolectric's default one the mini player covers the first station's row
 class RadioScreensTest {
