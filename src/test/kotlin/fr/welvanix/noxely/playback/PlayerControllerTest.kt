@@ -4,11 +4,11 @@ import androidx.test.core.app.ApplicationProvider
 import fr.welvanix.noxely.AppTestRunner
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.idleUntil
+import fr.welvanix.noxely.idleUntilPlaying
 import fr.welvanix.noxely.model.MediaEntry
 import fr.welvanix.noxely.model.MediaKind
 import fr.welvanix.noxely.model.SourceKind
 import fr.welvanix.noxely.stubs.StubServer
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -24,9 +24,8 @@ class PlayerControllerTest {
         val queue = listOf("a", "b", "c").map {
             MediaEntry(it, SourceKind.URL, MediaKind.AUDIO, "Piste $it", "", "https://media.example/sine-440.wav")
         }
-        player.play(queue, 1, "Ma playlist")
-        idleUntil(Duration.ofMillis(10)) { player.state.value.isPlaying }
-        assertEquals(PlayerUiState("b", true, false, 1_000L, "Ma playlist", true, true), player.state.value)
+        val started = player.idleUntilPlaying { player.play(queue, 1, "Ma playlist") }
+        assertEquals(PlayerUiState("b", true, false, 1_000L, "Ma playlist", true, true), started)
         assertEquals(queue[1], player.currentItem)
         assertEquals(0L, container.offline.cacheSizeBytes()) // streamed, nothing kept
 

@@ -23,6 +23,7 @@ import fr.welvanix.noxely.MainActivity
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.StandIns
 import fr.welvanix.noxely.idleUntil
+import fr.welvanix.noxely.idleUntilPlaying
 import fr.welvanix.noxely.library.LocalMediaScanner
 import fr.welvanix.noxely.model.MediaEntry
 import fr.welvanix.noxely.model.MediaKind
@@ -106,9 +107,8 @@ class AppJobsTest {
         rule.onNodeWithText("Lien importé").assertExists()
         rule.onNodeWithText("Rechercher un titre, un artiste…").performTextInput("appareil")
         rule.onNodeWithText("Lien importé").assertDoesNotExist()
-        rule.onNodeWithText("Chanson de l'appareil").performClick()
-        idleUntil(tick) { container.player.state.value.isPlaying }
-        assertEquals(container.library.entries.value.single { it.source == SourceKind.LOCAL }.id, container.player.state.value.mediaId)
+        val started = container.player.idleUntilPlaying { rule.onNodeWithText("Chanson de l'appareil").performClick() }
+        assertEquals(container.library.entries.value.single { it.source == SourceKind.LOCAL }.id, started.mediaId)
     }
 
     @Test
@@ -168,9 +168,8 @@ class AppJobsTest {
         tab("Playlists").performClick()
         rule.onNodeWithText("1 média(s)").assertExists()
         rule.onNodeWithText("Sans titre").performClick()
-        rule.onNodeWithText("Titre à ranger").performClick()
-        idleUntil(tick) { container.player.state.value.isPlaying }
-        assertEquals("Sans titre", container.player.state.value.queueTitle)
+        val started = container.player.idleUntilPlaying { rule.onNodeWithText("Titre à ranger").performClick() }
+        assertEquals("Sans titre", started.queueTitle)
         rule.onNodeWithContentDescription("Arrêter la lecture").performClick()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithContentDescription("Supprimer la playlist").performClick()

@@ -21,6 +21,7 @@ import fr.welvanix.noxely.DownloadHost
 import fr.welvanix.noxely.MainActivity
 import fr.welvanix.noxely.NoxelyApp
 import fr.welvanix.noxely.StandIns
+import fr.welvanix.noxely.idleUntilPlaying
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -93,8 +94,7 @@ class SourcesTest {
         waitFor("Grateful Dead Live at Barton Hall")
         rule.onNodeWithText("Grateful Dead Live at Barton Hall").performClick()
         waitFor("Loser")
-        rule.onNodeWithText("New Minglewood Blues").performClick()
-        rule.waitUntil(15_000) { container.player.state.value.isPlaying }
+        container.player.idleUntilPlaying { rule.onNodeWithText("New Minglewood Blues").performClick() }
         assertEquals("New Minglewood Blues", container.player.currentItem?.title)
         assertEquals(0L, container.offline.cacheSizeBytes()) // a preview streams, nothing kept
         rule.onNodeWithText("Toutes").performClick()
